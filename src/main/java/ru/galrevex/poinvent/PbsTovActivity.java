@@ -879,9 +879,8 @@ public class PbsTovActivity extends AppCompatActivity {
 
         i.putExtra("idt", sIdPbs);
         i.putExtra("ttn", sInfPbs);
-        // The ArrayList goes through the Serializable overload of putExtra, so every DataTov in it
-        // must be serializable at runtime.
-        i.putExtra("tovs", tovs);
+        // TtnActivity reads the lines from the cache file, as InfTovActivity hands them over.
+        i.putExtra("cache_file", FileCacheHelper.saveToCache(this, FileCacheHelper.generateCacheKey(sIdPbs), tovs));
         i.putExtra("ip", kIP);
         i.putExtra("iv", kIV);
 

@@ -901,18 +901,18 @@ public class PstActivity extends AppCompatActivity {
                                     if (ajPsta.length() > 0) {
                                         for (int j = 0; j < ajPsta.length(); j++) {
                                             JSONObject tJsona = ajPsta.getJSONObject(j);
-                                            String sId = tJson.getString("id_taddr").trim();
+                                            String sId = tJsona.getString("id_taddr").trim();
                                             DataPsta psta = pst.getPsta(sId);
-                                            psta.setKpachf(Integer.parseInt(tJson.getString("kpachf")));
-                                            psta.setKrossf(Integer.parseInt(tJson.getString("krossf")));
-                                            psta.setKolf(Integer.parseInt(tJson.getString("kolf")));
-                                            psta.setKols(Integer.parseInt(tJson.getString("kols")));
-                                            psta.setKolsr(Integer.parseInt(tJson.getString("kolsr")));
-                                            psta.setKolsm(Integer.parseInt(tJson.getString("kolsm")));
-                                            String sDtt = tJson.getString("dt").trim();
+                                            psta.setKpachf(Integer.parseInt(tJsona.getString("kpachf")));
+                                            psta.setKrossf(Integer.parseInt(tJsona.getString("krossf")));
+                                            psta.setKolf(Integer.parseInt(tJsona.getString("kolf")));
+                                            psta.setKols(Integer.parseInt(tJsona.getString("kols")));
+                                            psta.setKolsr(Integer.parseInt(tJsona.getString("kolsr")));
+                                            psta.setKolsm(Integer.parseInt(tJsona.getString("kolsm")));
+                                            String sDtt = tJsona.getString("dt").trim();
                                             if (sDtt=="null") {sDtt="";}
                                             psta.setDt(sDtt);
-                                            psta.setTm(tJson.getString("tm"));
+                                            psta.setTm(tJsona.getString("tm"));
                                             Integer nKpach = Integer.parseInt(tJsona.getString("kpachf"));
                                             psta.setKpachf(nKpach);
                                             Integer nKross = Integer.parseInt(tJsona.getString("krossf"));

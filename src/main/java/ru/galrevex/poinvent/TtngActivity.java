@@ -68,16 +68,6 @@ public class TtngActivity extends AppCompatActivity {
         TextView tvTtn = (TextView) findViewById(R.id.tvTtn);
         tvTtn.setText(sInf);
 
-        int kIP = 0;
-        int kIV = aTovs.size();
-        for (int i=0; i < kIV; i++) {
-            if (aTovs.get(i).getLchk()) kIP++;
-        }
-        TextView tvIP = (TextView)findViewById(R.id.tvIP);
-        tvIP.setText( Integer.toString( kIP));
-        TextView tvIV = (TextView)findViewById(R.id.tvIV);
-        tvIV.setText( Integer.toString( kIV));
-
         ListView lvTtnTov = (ListView)findViewById(R.id.lvTtnTov);
         lvTtnTov.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -140,6 +130,17 @@ public class TtngActivity extends AppCompatActivity {
                         ListTovgAdapter listTovgAdapter = new ListTovgAdapter(TtngActivity.this,
                                 R.layout.list_item_tovg, aTovs);
                         lvTtnTov.setAdapter(listTovgAdapter);
+
+                        // по окончанию загрузки показываем итоги: отмечено и всего товаров
+                        int kIP = 0;
+                        int kIV = aTovs.size();
+                        for (int i=0; i < kIV; i++) {
+                            if (aTovs.get(i).getLchk()) kIP++;
+                        }
+                        TextView tvIP = (TextView)findViewById(R.id.tvIP);
+                        tvIP.setText( Integer.toString( kIP));
+                        TextView tvIV = (TextView)findViewById(R.id.tvIV);
+                        tvIV.setText( Integer.toString( kIV));
 
                     } catch (NumberFormatException e) {
                         e.printStackTrace();

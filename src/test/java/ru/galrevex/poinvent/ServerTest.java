@@ -1,0 +1,106 @@
+package ru.galrevex.poinvent;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.StubServer;
+
+/**
+ * Runs the app's screens under Robolectric against the server stand-in, seeded anew for each test.
+ * Answers arrive on Volley's threads, so waiting idles the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+
+    @Before
+    public void startServer() throws Exception {
+        StubServer.start();
+        StubServer.reset();
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out waiting for the server", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Starts the screen that the given one asked for last, as the system would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was opened", intent);
+        assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(cls.getName()));
+        return start(cls, intent);
+    }
+
+    /** Taps the button that carries the word, as a person would. */
+    static void click(Activity activity, String word) {
+        Button button = find(activity.getWindow().getDecorView(), word);
+        assertNotNull("no button " + word, button);
+        button.performClick();
+    }
+
+    private static Button find(View view, String word) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(word)) return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button b = find(((ViewGroup) view).getChildAt(i), word);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the list shows n rows and lays them out. */
+    static ListView rows(Activity activity, int id, int n) {
+        ListView list = activity.findViewById(id);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == n);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 10000);
+        return list;
+    }
+
+    /** The text of view id in row i of the list. */
+    static String cell(ListView list, int i, int id) {
+        View row = list.getAdapter().getView(i, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
