@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,6 +101,28 @@ public abstract class ServerTest {
     static String cell(ListView list, int i, int id) {
         View row = list.getAdapter().getView(i, null, list);
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Types into the field and presses Enter on it. */
+    static void enter(Activity activity, int id, String typed) {
+        EditText field = activity.findViewById(id);
+        field.setText(typed);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** Hands the result of a finished screen back to the one that asked for it. */
+    static void returnResult(Activity to, Activity from) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** Taps the check box of row i, as a person would. */
+    static void tick(ListView list, int i, int id) {
+        list.getAdapter().getView(i, null, list).findViewById(id).performClick();
+    }
+
+    static int background(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
     }
 
     static String toast() {

@@ -1,0 +1,138 @@
+package ru.galrevex.poinvent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs "Accept goods of a document", "Goods list of a document" and "Delivery lines of one goods item". */
+public class AcceptGoodsTest extends ServerTest {
+
+    /** Opens document row i from the documents list, as the app does, and waits for its lines. */
+    static InfTovActivity openDocument(int i) {
+        ListDttActivity list = start(ListDttActivity.class, null);
+        shadowOf(rows(list, R.id.lvListDtt, 3)).performItemClick(i);
+        InfTovActivity inf = next(list, InfTovActivity.class);
+        waitFor(() -> inf.aTovN != null);
+        return inf;
+    }
+
+    @Test
+    public void acceptGoodsOfADocument() {
+        InfTovActivity inf = openDocument(0);
+
+        enter(inf, R.id.etIsbn, "война");
+        assertEquals("Война и мир. Том 1", text(inf, R.id.tvInf));
+        click(inf, ">");
+        assertEquals("Война и мир. Том 2", text(inf, R.id.tvInf));
+        click(inf, "<");
+        assertEquals("Война и мир. Том 1", text(inf, R.id.tvInf));
+        enter(inf, R.id.etIsbn, "нет такого");
+        assertEquals("Война и мир. Том 1", text(inf, R.id.tvInf));
+        enter(inf, R.id.etIsbn, "");
+        assertEquals("Война и мир. Том 1", text(inf, R.id.tvInf));
+
+        // the scanner's answer
+        click(inf, "Скан");
+        Intent scan = shadowOf(inf).getNextStartedActivity();
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(inf).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", " 9785170001003 "));
+        assertEquals("Анна Каренина", text(inf, R.id.tvInf));
+        assertEquals("20", text(inf, R.id.tvKolN));
+
+        // 2 packs of 10 and 1 loose
+        click(inf, "+");
+        click(inf, "+");
+        click(inf, "+");
+        inf.findViewById(R.id.btnKRossFP).performClick();
+        inf.findViewById(R.id.btnKPachFM).performClick();
+        assertEquals("21", text(inf, R.id.tvKolF));
+        click(inf, "Сохранить");
+        waitFor(() -> "Ok:2+1".equals(toast()));
+        assertEquals("31", text(inf, R.id.tvKolP));
+        assertEquals("-1", text(inf, R.id.tvKolN));
+
+        click(inf, "Остаток");
+        assertEquals("-1", text(inf, R.id.tvKolF));
+
+        click(inf, "Брак");
+        AlertDialog defects = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(defects).getView()).setText("3");
+        defects.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Ok".equals(toast()));
+        assertEquals("3", text(inf, R.id.tvBrak));
+
+        // a later load shows what was saved
+        InfTovActivity again = openDocument(0);
+        enter(again, R.id.etIsbn, "9785170001003");
+        assertEquals("31", text(again, R.id.tvKolP));
+        assertEquals("3", text(again, R.id.tvBrak));
+    }
+
+    @Test
+    public void goodsListFiltersAndLeadsBackToTheLine() {
+        InfTovActivity inf = openDocument(0);
+        shadowOf(inf).clickMenuItem(104); // Список
+        TtnActivity ttn = next(inf, TtnActivity.class);
+        assertEquals("ООО Книжный мир", text(ttn, R.id.tvTtn));
+        assertEquals("1", text(ttn, R.id.tvIP));
+        assertEquals("4", text(ttn, R.id.tvIV));
+        // sorted by name
+        ListView list = rows(ttn, R.id.lvTtnTov, 4);
+        assertEquals("Анна Каренина", cell(list, 0, R.id.tvInf));
+
+        ((EditText) ttn.findViewById(R.id.etSearch)).setText(" ТОМ ");
+        list = rows(ttn, R.id.lvTtnTov, 2);
+        assertEquals("Война и мир. Том 2", cell(list, 1, R.id.tvInf));
+        shadowOf(list).performItemClick(1);
+        returnResult(inf, ttn);
+        assertEquals("Война и мир. Том 2", text(inf, R.id.tvInf));
+    }
+
+    @Test
+    public void goodsListFiltersByProgress() {
+        InfTovActivity inf = openDocument(0);
+        int[][] menu = {{101, 3}, {102, 1}, {103, 2}}; // Отклонения, Принято, Не принято
+        for (int[] item : menu) {
+            shadowOf(inf).clickMenuItem(item[0]);
+            TtnActivity ttn = next(inf, TtnActivity.class);
+            rows(ttn, R.id.lvTtnTov, item[1]);
+        }
+        shadowOf(inf).clickMenuItem(102);
+        ListView accepted = rows(next(inf, TtnActivity.class), R.id.lvTtnTov, 1);
+        assertEquals("Мастер и Маргарита", cell(accepted, 0, R.id.tvInf));
+    }
+
+    @Test
+    public void deliveryLinesOfOneItemAreTickedAndSaved() {
+        InfTovActivity inf = openDocument(0);
+        click(inf, "ТТН");
+        assertTrue("nothing is opened without a current line", shadowOf(inf).getNextStartedActivity() == null);
+        enter(inf, R.id.etIsbn, "9785170001001");
+        click(inf, "ТТН");
+        LttnActivity lttn = next(inf, LttnActivity.class);
+        waitFor(() -> lttn.findViewById(R.id.lvLttn) != null);
+        assertEquals("Война и мир. Том 1", text(lttn, R.id.tvTov));
+        ListView lines = rows(lttn, R.id.lvLttn, 2);
+        assertEquals("Магазин на Мира", cell(lines, 1, R.id.tvInf));
+        tick(lines, 1, R.id.cbTtn);
+        click(lttn, "Сохранить");
+        waitFor(() -> "Ok:2".equals(toast()));
+
+        click(inf, "ТТН");
+        LttnActivity again = next(inf, LttnActivity.class);
+        waitFor(() -> again.findViewById(R.id.lvLttn) != null);
+        ListView saved = rows(again, R.id.lvLttn, 2);
+        assertTrue(again.aTtns.get(1).getLchk());
+        assertEquals(Color.parseColor("#FFFFF0"), background(saved.getAdapter().getView(0, null, saved).findViewById(R.id.tvInf)));
+    }
+}
