@@ -1,0 +1,77 @@
+package ru.galrevex.poinvent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job "Pick goods for a delivery": ListPbtActivity, PbzActivity, PbsTovActivity. */
+public class PickGoodsTest extends ServerTest {
+
+    static PbsTovActivity openDelivery() {
+        ListPbtActivity list = start(ListPbtActivity.class, null);
+        ListView docs = rows(list, R.id.lvListPbt, 2);
+        assertEquals("ООО Книжный мир", cell(docs, 0, R.id.tvPbtPost));
+        shadowOf(docs).performItemClick(0);
+        PbzActivity pbz = next(list, PbzActivity.class);
+        Spinner rn = pbz.findViewById(R.id.sprn);
+        Spinner ttn = pbz.findViewById(R.id.spttn);
+        waitFor(() -> rn.getCount() == 2 && ttn.getCount() == 2);
+        rn.setSelection(1); // Маршрут Юг: one delivery
+        waitFor(() -> ttn.getCount() == 1);
+        assertEquals("ТН-13, Школа №5", ttn.getItemAtPosition(0));
+        click(pbz, "Подбор");
+        PbsTovActivity pbs = next(pbz, PbsTovActivity.class);
+        waitFor(() -> pbs.aTovNPn != null);
+        assertEquals("ТН-13, Школа №5", text(pbs, R.id.tvTop));
+        return pbs;
+    }
+
+    @Test
+    public void pickGoodsForADelivery() {
+        PbsTovActivity pbs = openDelivery();
+        enter(pbs, R.id.etPnIsbn, "нет такого");
+        assertEquals("Товар не найден", toast());
+        enter(pbs, R.id.etPnIsbn, "9785170001004");
+        assertEquals("Мастер и Маргарита", text(pbs, R.id.tvPnInf));
+        pbs.findViewById(R.id.btnPnKRossFP).performClick();
+        pbs.findViewById(R.id.btnPnKRossFP).performClick();
+        pbs.findViewById(R.id.btnPnKRossFP).performClick();
+        pbs.findViewById(R.id.btnPnKRossFM).performClick();
+        assertEquals("2", text(pbs, R.id.tvPnKolF));
+        click(pbs, "Сохранить");
+        waitFor(() -> "Ok:0+2".equals(toast()));
+        assertEquals("2", text(pbs, R.id.tvPnKolN));
+
+        // a filtered list, and back to the line picked there
+        shadowOf(pbs).clickMenuItem(402); // Отклонения
+        TtnActivity ttn = next(pbs, TtnActivity.class);
+        ListView list = rows(ttn, R.id.lvTtnTov, 2);
+        assertEquals("Анна Каренина", cell(list, 0, R.id.tvInf));
+        shadowOf(list).performItemClick(0);
+        returnResult(pbs, ttn);
+        assertEquals("Анна Каренина", text(pbs, R.id.tvPnInf));
+
+        click(pbs, "Итог");
+        assertEquals("0+1+1+0=2;   Всего 2 товаров       Подобрано: 0       Частично: 1       Осталось: 1",
+                toast());
+
+        // a later load shows the picked count, then Очистить clears it on the server
+        PbsTovActivity again = openDelivery();
+        enter(again, R.id.etPnIsbn, "9785170001004");
+        assertEquals("2", text(again, R.id.tvPnKolP));
+        shadowOf(again).clickMenuItem(401);
+        AlertDialog clear = ShadowAlertDialog.getLatestAlertDialog();
+        clear.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Ok".equals(toast()));
+        assertEquals("0", text(again, R.id.tvPnKolP));
+        PbsTovActivity cleared = openDelivery();
+        assertTrue(cleared.aTovNPn[1][5] == 0);
+    }
+}
