@@ -60,6 +60,7 @@ public class AcceptGoodsTest extends ServerTest {
         waitFor(() -> "Ok:2+1".equals(toast()));
         assertEquals("31", text(inf, R.id.tvKolP));
         assertEquals("-1", text(inf, R.id.tvKolN));
+        assertEquals(Color.parseColor("#FA8790"), background(inf.findViewById(R.id.tvInf)));
 
         click(inf, "Остаток");
         assertEquals("-1", text(inf, R.id.tvKolF));
@@ -89,6 +90,10 @@ public class AcceptGoodsTest extends ServerTest {
         // sorted by name
         ListView list = rows(ttn, R.id.lvTtnTov, 4);
         assertEquals("Анна Каренина", cell(list, 0, R.id.tvInf));
+        // coloured by what remains: partly accepted, nothing accepted, all accepted
+        assertEquals(Color.parseColor("#FFDE03"), background(list.getAdapter().getView(0, null, list).findViewById(R.id.tvInf)));
+        assertEquals(Color.parseColor("#FFFFF0"), background(list.getAdapter().getView(1, null, list).findViewById(R.id.tvInf)));
+        assertEquals(Color.parseColor("#03FAD5"), background(list.getAdapter().getView(3, null, list).findViewById(R.id.tvInf)));
 
         ((EditText) ttn.findViewById(R.id.etSearch)).setText(" ТОМ ");
         list = rows(ttn, R.id.lvTtnTov, 2);
@@ -134,5 +139,34 @@ public class AcceptGoodsTest extends ServerTest {
         ListView saved = rows(again, R.id.lvLttn, 2);
         assertTrue(again.aTtns.get(1).getLchk());
         assertEquals(Color.parseColor("#FFFFF0"), background(saved.getAdapter().getView(0, null, saved).findViewById(R.id.tvInf)));
+    }
+
+    @Test
+    public void searchAndColourRules() {
+        InfTovActivity inf = openDocument(0);
+        // a leading digit searches the code column; Enter goes on to the next match
+        enter(inf, R.id.etIsbn, "100");
+        assertEquals("Война и мир. Том 1", text(inf, R.id.tvInf));
+        enter(inf, R.id.etIsbn, "100");
+        assertEquals("Война и мир. Том 2", text(inf, R.id.tvInf));
+        // fewer than 13 digits is a pattern on the code, not an ISBN
+        enter(inf, R.id.etIsbn, "0004");
+        assertEquals("Мастер и Маргарита", text(inf, R.id.tvInf));
+        assertEquals(Color.parseColor("#03FAD5"), background(inf.findViewById(R.id.tvInf)));
+        // with an empty field Prev steps by line
+        ((EditText) inf.findViewById(R.id.etIsbn)).setText("");
+        click(inf, "<");
+        assertEquals("Анна Каренина", text(inf, R.id.tvInf));
+        assertEquals(Color.parseColor("#FFDE03"), background(inf.findViewById(R.id.tvInf)));
+        click(inf, "<");
+        assertEquals("Война и мир. Том 2", text(inf, R.id.tvInf));
+        assertEquals(Color.parseColor("#FFFFF0"), background(inf.findViewById(R.id.tvInf)));
+
+        // a line with defects
+        InfTovActivity second = openDocument(1);
+        enter(second, R.id.etIsbn, "букварь");
+        assertEquals("1", text(second, R.id.tvBrak));
+        assertEquals(Color.parseColor("#FFDE03"), background(second.findViewById(R.id.tvInf)));
+        assertEquals(Color.parseColor("#FFC8C8"), background(second.findViewById(R.id.tvBrak)));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -73,5 +74,25 @@ public class PickGoodsTest extends ServerTest {
         assertEquals("0", text(again, R.id.tvPnKolP));
         PbsTovActivity cleared = openDelivery();
         assertTrue(cleared.aTovNPn[1][5] == 0);
+    }
+
+    @Test
+    public void searchRules() {
+        PbsTovActivity pbs = openDelivery();
+        // five or six digits: the goods code, else the warehouse code
+        enter(pbs, R.id.etPnIsbn, "20003");
+        assertEquals("Анна Каренина", text(pbs, R.id.tvPnInf));
+        assertEquals("20003", text(pbs, R.id.tvPnKodtov));
+        enter(pbs, R.id.etPnIsbn, "51004");
+        assertEquals("Мастер и Маргарита", text(pbs, R.id.tvPnInf));
+        // fewer digits: a pattern on the warehouse code; a name pattern
+        enter(pbs, R.id.etPnIsbn, "1003");
+        click(pbs, "<");
+        assertEquals("Анна Каренина", text(pbs, R.id.tvPnInf));
+        enter(pbs, R.id.etPnIsbn, "мастер");
+        assertEquals("Мастер и Маргарита", text(pbs, R.id.tvPnInf));
+        assertEquals(Color.parseColor("#FFFFF0"), background(pbs.findViewById(R.id.tvPnInf)));
+        click(pbs, "Остаток");
+        assertEquals("4", text(pbs, R.id.tvPnKolF));
     }
 }
