@@ -1,3 +1,4 @@
+// Stand-in for the app's server, which can't be had here: see the class comment below and README.md.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
