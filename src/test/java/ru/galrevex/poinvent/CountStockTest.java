@@ -11,8 +11,6 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Parcelable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,17 +30,6 @@ public class CountStockTest extends ServerTest {
         PstActivity pst = next(main, PstActivity.class);
         waitFor(() -> pst.aPst.size() == 4 && pst.nTAddr == 1);
         return pst;
-    }
-
-    static EditText input(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText e = input(((ViewGroup) view).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -109,7 +96,7 @@ public class CountStockTest extends ServerTest {
         // the note
         pst.findViewById(R.id.tvPstRem).performClick();
         AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
-        input(note.getWindow().getDecorView()).setText("на полке");
+        ((EditText) find(note.getWindow().getDecorView(), v -> v instanceof EditText)).setText("на полке");
         note.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Ok".equals(toast()));
 

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.StubServer;
 
@@ -69,17 +70,19 @@ public abstract class ServerTest {
 
     /** Taps the button that carries the word, as a person would. */
     static void click(Activity activity, String word) {
-        Button button = find(activity.getWindow().getDecorView(), word);
+        View button = find(activity.getWindow().getDecorView(),
+                v -> v instanceof Button && ((Button) v).getText().toString().equals(word));
         assertNotNull("no button " + word, button);
         button.performClick();
     }
 
-    private static Button find(View view, String word) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(word)) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button b = find(((ViewGroup) view).getChildAt(i), word);
-                if (b != null) return b;
+    /** The first view under root, depth first, that matches. */
+    static View find(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), match);
+                if (v != null) return v;
             }
         }
         return null;
