@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class DataPst {
     final String LOG_TAG = "myLogs";
-    private String kodtov, inf, dt, tm, isbn, akol, akolt, rem;
+    private String kodtov, inf, dt, tm, isbn, akol, rem;
     private int kolt, koltr, koltm, kols, kolsr, kolsm, kolf, kolup;
     private ArrayList<DataPsta> aPsta = new ArrayList<>();
 
@@ -19,7 +19,6 @@ public class DataPst {
     public String getDt() {return dt;}
     public String getIsbn() {return isbn;}
     public String getAkol() {return akol;}
-    public String getAkolt() {return akolt;}
     public String getRem() {return rem;}
     public int getKolt() {return kolt;}
     public int getKoltr() {return koltr;}
@@ -49,18 +48,19 @@ public class DataPst {
     public void setKolf (int kolf) {this.kolf = kolf;}
     public void setKolup (int kolup) {this.kolup = kolup;}
 
+    public void setAkol(String akol) {this.akol = akol;}
+
     /**
-     * akolt is akol read as a whole number (empty or not a number counts as 0) plus kolf, so it is
-     * worked out again whenever akol is set.
+     * akolt is akol read as a whole number (empty or not a number counts as 0) plus kolf, both as
+     * they are when it is read.
      */
-    public void setAkol(String akol) {
-        this.akol = akol;
+    public String getAkolt() {
         int nAkol = 0;
         try {
             nAkol = Integer.parseInt(akol.trim());
         } catch (NumberFormatException eNum) {
         }
-        akolt = Integer.toString(nAkol + kolf);
+        return Integer.toString(nAkol + kolf);
     }
 
     // Количество по адресам хранения

@@ -39,15 +39,15 @@ public class DataPstTest {
     @Test
     public void akoltAddsTheCountedTotal() {
         DataPst pst = new DataPst();
-        pst.setKolf(7);
+        // the screen's loaders set akol before kolf
         pst.setAkol("2");
+        pst.setKolf(7);
         assertEquals("9", pst.getAkolt());
         pst.setAkol("");
         assertEquals("7", pst.getAkolt());
         pst.setAkol("нет");
         assertEquals("7", pst.getAkolt());
         pst.setKolf(8);
-        pst.setAkol(pst.getAkol());
         assertEquals("8", pst.getAkolt());
     }
 }
