@@ -443,10 +443,11 @@ public class InfTovActivity extends AppCompatActivity {
             } else {
                 // Шаблон (... (.*))
                 sIsbn = sIsbn.replace("  ", " ");
-                // Spaces become wildcards. For example, "red pen" becomes "(.*)red(.*)pen(.*)".
+                // Lowercased like the columns; spaces and '*' become wildcards. For example, "x*y"
+                // becomes "(.*)x(.*)y(.*)"; the '*' pass also rewrites the '*' of a space's "(.*)".
                 // The outer (.*) is needed because matches() must cover the whole string.
-                sFind = sIsbn.replace(" ", "(.*)");
-                sFind.replace("*", "(.*)");
+                sFind = sIsbn.toLowerCase().replace(" ", "(.*)");
+                sFind = sFind.replace("*", "(.*)");
                 sFind = "(.*)" + sFind + "(.*)";
                 lIsbn = false;
                 cFirst = sIsbn.charAt(0);

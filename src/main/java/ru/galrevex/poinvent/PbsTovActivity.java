@@ -318,7 +318,7 @@ public class PbsTovActivity extends AppCompatActivity {
                 // example, "x*y" becomes "(.*)x(.*)y(.*)". The '*' pass also rewrites the '*'
                 // inside the "(.*)" that replaced a space. As a result, "a b" becomes
                 // "(.*)a(.(.*))b(.*)", so a space needs at least one character between the words.
-                isbnr = isbn.replace(" ", "(.*)");
+                isbnr = isbn.toLowerCase().replace(" ", "(.*)");
                 isbnr = isbnr.replace("*", "(.*)");
                 isbnr = "(.*)" + isbnr + "(.*)";
                 lIsbn = false;

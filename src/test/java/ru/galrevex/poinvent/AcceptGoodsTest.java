@@ -161,6 +161,11 @@ public class AcceptGoodsTest extends ServerTest {
         click(inf, "<");
         assertEquals("Война и мир. Том 2", text(inf, R.id.tvInf));
         assertEquals(Color.parseColor("#FFFFF0"), background(inf.findViewById(R.id.tvInf)));
+        // the typed pattern is lowercased as the names are, and '*' is a wildcard
+        enter(inf, R.id.etIsbn, "Анна");
+        assertEquals("Анна Каренина", text(inf, R.id.tvInf));
+        enter(inf, R.id.etIsbn, "мас*марг");
+        assertEquals("Мастер и Маргарита", text(inf, R.id.tvInf));
 
         // a line with defects
         InfTovActivity second = openDocument(1);

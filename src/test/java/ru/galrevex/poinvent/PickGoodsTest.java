@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -94,5 +95,9 @@ public class PickGoodsTest extends ServerTest {
         assertEquals(Color.parseColor("#FFFFF0"), background(pbs.findViewById(R.id.tvPnInf)));
         click(pbs, "Остаток");
         assertEquals("4", text(pbs, R.id.tvPnKolF));
+        // a capital and a '*' in the typed pattern, searched back
+        ((EditText) pbs.findViewById(R.id.etPnIsbn)).setText("Ан*Кар");
+        click(pbs, "<");
+        assertEquals("Анна Каренина", text(pbs, R.id.tvPnInf));
     }
 }
