@@ -836,7 +836,7 @@ public class PbsTovActivity extends AppCompatActivity {
                         });
                 alert.show();
                 lret = true;
-                break;
+                return lret;
             case IDM_O:
                 lo = true;
                 break;

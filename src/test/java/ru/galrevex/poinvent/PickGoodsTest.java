@@ -1,6 +1,7 @@
 package ru.galrevex.poinvent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,7 @@ public class PickGoodsTest extends ServerTest {
         enter(again, R.id.etPnIsbn, "9785170001004");
         assertEquals("2", text(again, R.id.tvPnKolP));
         shadowOf(again).clickMenuItem(401);
+        assertNull("no screen opens over the question", shadowOf(again).getNextStartedActivity());
         AlertDialog clear = ShadowAlertDialog.getLatestAlertDialog();
         clear.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Ok".equals(toast()));
