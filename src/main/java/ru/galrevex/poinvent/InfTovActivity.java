@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -221,8 +222,7 @@ public class InfTovActivity extends AppCompatActivity {
         etKRossF.setTransformationMethod(null);
 
         Button btnSave = findViewById(R.id.btnSave);
-        // Shared by onSave and onBrak. It is not cancelled in onStop, so pending saves still go
-        // out.
+        // Shared by onSave and onBrak. It is never cancelled, so pending saves still go out.
         queueSave = Volley.newRequestQueue(this);
 
     } // onCreate
@@ -304,7 +304,7 @@ public class InfTovActivity extends AppCompatActivity {
             }
         });
 
-        // The tag lets onStop cancel this load with cancelAll(TAG).
+        // The tag lets onDestroy cancel this load with cancelAll(TAG).
         stringRequest.setTag(TAG);
 
         // Инициализация и добавление очереди
@@ -420,16 +420,17 @@ public class InfTovActivity extends AppCompatActivity {
         // previous match before iTek. Another kVid finds nothing.
         boolean lFound = false, lIsbn = true, lCode = false;
         char cFirst;
-        int iFrom;
+        int iFrom, iShown = iTek;
         String sIsbn;
         String sFind;
 
         etIsbn = findViewById(R.id.etIsbn);
         sIsbn = etIsbn.getText().toString().trim();
 
-        // An empty field only resets iTek to 0. Nothing is searched or shown.
-        if (sIsbn.equals("")) {
+        // An empty field resets to row 0 and shows it, so iTek stays the row on the screen.
+        if (sIsbn.equals("") && aTovN != null) {
             iTek = 0;
+            fSayTov();
         } // Если sIsbn == "", то сброс в начало
 
         if ((aTov != null) && (!sIsbn.equals(""))) {
@@ -443,11 +444,12 @@ public class InfTovActivity extends AppCompatActivity {
             } else {
                 // Шаблон (... (.*))
                 sIsbn = sIsbn.replace("  ", " ");
-                // Lowercased like the columns; spaces and '*' become wildcards. For example, "x*y"
-                // becomes "(.*)x(.*)y(.*)"; the '*' pass also rewrites the '*' of a space's "(.*)".
-                // The outer (.*) is needed because matches() must cover the whole string.
-                sFind = sIsbn.toLowerCase().replace(" ", "(.*)");
-                sFind = sFind.replace("*", "(.*)");
+                // Lowercased like the columns and quoted, so other characters match as typed;
+                // '*' and spaces become wildcards. For example, "x*y" becomes
+                // "(.*)\Qx\E(.*)\Qy\E(.*)". The outer (.*) is needed because matches() must
+                // cover the whole string.
+                sFind = Pattern.quote(sIsbn.toLowerCase()).replace("*", "\\E(.*)\\Q");
+                sFind = sFind.replace(" ", "\\E(.*)\\Q");
                 sFind = "(.*)" + sFind + "(.*)";
                 lIsbn = false;
                 cFirst = sIsbn.charAt(0);
@@ -571,6 +573,8 @@ public class InfTovActivity extends AppCompatActivity {
             if (lFound) {
                 fSayTov();
                 frKolN();
+            } else {
+                iTek = iShown;
             }
         }
     } // findTov
@@ -761,6 +765,11 @@ public class InfTovActivity extends AppCompatActivity {
     } // fSetColor
 
     public void onSave(View v) {
+        // Nothing to save until a row is shown.
+        if (iTek < 0) {
+            return;
+        }
+
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.pbInfTov);
         progressBar.setVisibility(View.VISIBLE);
 
@@ -774,13 +783,20 @@ public class InfTovActivity extends AppCompatActivity {
         krossf = 0;
         kolf = 0;
 
+        // The row saved here. The answer may come after the screen has moved to another row.
+        final int iSave = iTek;
+
         // Fallback if the pack size field does not parse.
         nKolup = aTovN[iTek][12];
 
-        // Parse order matters. If kolup fails, kross and pach stay 0. If pach fails, kross keeps
-        // its value but kolf stays 0, so only the pack total is 0.
+        // The pack size is parsed on its own, so an empty field keeps the fallback. Then parse order
+        // matters: if kross fails, pach stays 0; if pach fails, kross keeps its value but kolf stays
+        // 0, so only the pack total is 0.
         try {
             nKolup = Integer.parseInt(etKolup.getText().toString());
+        } catch (NumberFormatException eNum) {
+        }
+        try {
             krossf = Integer.parseInt(etKRossF.getText().toString());
             kpachf = Integer.parseInt(etKPachF.getText().toString());
             kolf = kpachf * nKolup + krossf;
@@ -826,6 +842,8 @@ public class InfTovActivity extends AppCompatActivity {
                                 // The local totals change only when success is "1". They use the
                                 // values captured when the request was built.
                                 if (response.getString("success").toString().equals("1")) {
+                                    int iShown = iTek;
+                                    iTek = iSave;
 
                                     aTovN[iTek][3] = kpachp;
                                     aTovN[iTek][4] = krossp;
@@ -855,6 +873,12 @@ public class InfTovActivity extends AppCompatActivity {
                                     String sOk = "Ok:" + Integer.toString(kpachf) + "+" + Integer.toString(krossf);
 
                                     Toast.makeText(getApplicationContext(), sOk, Toast.LENGTH_SHORT).show();
+
+                                    // Back to the row on the screen, shown again if it is another.
+                                    iTek = iShown;
+                                    if (iShown != iSave) {
+                                        fSayTov();
+                                    }
                                 }
                             } catch (JSONException e) {
                                 Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
@@ -866,6 +890,8 @@ public class InfTovActivity extends AppCompatActivity {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
+                            progressBar.setVisibility(View.INVISIBLE);
+                            Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
                         }
                     }
             );
@@ -875,18 +901,22 @@ public class InfTovActivity extends AppCompatActivity {
     } // onSave
 
     public void onNextTov(View v) {
-        // Stays inside the rows. From iTek -1 this steps to row 0.
-        if (iTek < aTovN.length - 1) {
+        // Stays inside the rows, and does nothing before they are loaded. From iTek -1 this steps
+        // to row 0.
+        if (aTovN != null && iTek < aTovN.length - 1) {
             etIsbn = findViewById(R.id.etIsbn);
 
             // With an empty search field this steps by index. Otherwise it moves to the next
-            // match. The screen then shows iTek whether or not a match was found.
+            // match. The screen then shows iTek whether or not a match was found, once a row is
+            // current.
             if (etIsbn.getText().toString().trim().equals("")) {
                 iTek += 1;
             } else {
                 findTov(1);
             }
-            fSayTov();
+            if (iTek >= 0) {
+                fSayTov();
+            }
         }
     } // onNextTov
 
@@ -905,6 +935,10 @@ public class InfTovActivity extends AppCompatActivity {
     } // onPrevTov
 
     public void fIniKolF(View v) { // Проинициализировать полу-факт количество до колво (колво-колвоп)
+        // Nothing to fill until a row is shown.
+        if (iTek < 0) {
+            return;
+        }
 
         // Fills the working entry with what is still remaining. For example, 3 planned packs with
         // 1 accepted gives 2, so Save would accept exactly the rest.
@@ -920,6 +954,11 @@ public class InfTovActivity extends AppCompatActivity {
     //------------------------------------------------------------------
     // Количество бракованного
     public void onBrak(View v) {
+
+        // No defects to enter until a row is shown.
+        if (iTek < 0) {
+            return;
+        }
 
         context = this;
         String sMessage, sbrakp = "";
@@ -961,6 +1000,8 @@ public class InfTovActivity extends AppCompatActivity {
 
                 // The count replaces the stored value. It is not added to it.
                 map.put("kbrakp", Integer.toString(kbrakp));
+                // The row and count that the answer confirms.
+                final int iSave = iTek, kSave = kbrakp;
 
                 requestJsonB = new JsonObjectRequest(Request.Method.POST, url_brak_save, new JSONObject(map),
                         new Response.Listener<JSONObject>() {
@@ -970,6 +1011,11 @@ public class InfTovActivity extends AppCompatActivity {
 
                                 try {
                                     if (response.getString("success").toString().equals("1")) {
+                                        // The array and label change only once the server confirms.
+                                        aTovN[iSave][13] = kSave;
+                                        if (iSave == iTek) {
+                                            tvKBrakP.setText(kSave > 0 ? Integer.toString(kSave) : "");
+                                        }
                                         String sOk = "Ok";
                                         Toast.makeText(getApplicationContext(), sOk, Toast.LENGTH_SHORT).show();
                                     }
@@ -983,21 +1029,12 @@ public class InfTovActivity extends AppCompatActivity {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
+                                Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
                             }
                         }
                 );
 
                 queueSave.add(requestJsonB);
-
-                // The label and array are updated at once, before or without a server reply.
-                if (kbrakp > 0) {
-                    tvKBrakP.setText(sbrakp.trim());
-                } else {
-                    tvKBrakP.setText("");
-                }
-
-                aTovN[iTek][13] = kbrakp;
-
             }
         });
         alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1009,9 +1046,10 @@ public class InfTovActivity extends AppCompatActivity {
     } // onBrak
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Cancels only the pending row load tagged TAG.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Cancels only the pending row load tagged TAG. A stopped screen still gets its rows, so
+        // they are there when it returns.
         if (requestQueueTov != null) {
             requestQueueTov.cancelAll(TAG);
         }
@@ -1035,8 +1073,7 @@ public class InfTovActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         context = this;
-        // An item id not handled below sets no flag, so the list comes out empty but is still
-        // cached and sent.
+        // An item id not handled below opens no list.
         boolean lret = false, lo = false, lp = false, ln = false, lf = false;
         int id, kIP = 0, kIV = 0;
 
@@ -1063,7 +1100,7 @@ public class InfTovActivity extends AppCompatActivity {
             }
             default: {
                 lret = false;
-                break;
+                return lret;
             }
         }
 
@@ -1071,7 +1108,8 @@ public class InfTovActivity extends AppCompatActivity {
         tovs.clear();
 
         // Загружаем новые данные с фильтрацией
-        for (int i = 0; i < aTovN.length; i++) {
+        // Before the rows are loaded, or for a document without rows, the list is empty.
+        for (int i = 0; aTovN != null && i < aTovN.length; i++) {
             // Remaining total. Non-zero means a deviation, 0 means fully accepted.
             int nKol = aTovN[i][2] - aTovN[i][5];
 

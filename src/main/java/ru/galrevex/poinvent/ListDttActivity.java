@@ -57,7 +57,9 @@ public class ListDttActivity extends AppCompatActivity {
                     sIdDtt = listItems.get(posicao).getString("id_dtt");
                     sInfPost = listItems.get(posicao).getString("inf_post");
                 } catch (JSONException je) {
+                    // A row without its ids opens nothing.
                     je.printStackTrace();
+                    return;
                 }
 
                 Intent intent = new Intent(ListDttActivity.this, InfTovActivity.class);
@@ -106,8 +108,8 @@ public class ListDttActivity extends AppCompatActivity {
 
         //Creating a request queue
         jsObjRequest.setTag(TAG);
-        // Each call builds a new queue. requestQueue holds only the latest one, and onStop cancels
-        // through it.
+        // Each call builds a new queue. requestQueue holds only the latest one, and onDestroy
+        // cancels through it.
         requestQueue = Volley.newRequestQueue(this);
 
         //Adding the request to the queue
@@ -143,12 +145,12 @@ public class ListDttActivity extends AppCompatActivity {
 
     /**
      * The tag set on the request lets this cancel it, and a cancelled Volley request calls neither
-     * listener. The load starts only in onCreate, so a request cancelled here is not repeated when
-     * the screen returns.
+     * listener. The load starts only in onCreate, so it is cancelled only when the screen is
+     * destroyed: a stopped screen still gets its list, and shows it when it returns.
      */
     @Override
-    protected void onStop() { // Отмена запросов при переходе
-        super.onStop();
+    protected void onDestroy() { // Отмена запросов при закрытии
+        super.onDestroy();
         if (requestQueue != null){
             requestQueue.cancelAll(TAG);
         }

@@ -80,8 +80,8 @@ public class LttnActivity extends AppCompatActivity {
                 try {
                     ajTtn = result.getJSONArray("attns");
                     if (ajTtn.length() > 0) {
-                        try {
-                            for (int n =0; n < ajTtn.length(); n++) {
+                        for (int n =0; n < ajTtn.length(); n++) {
+                            try {
                                 tJson = ajTtn.getJSONObject(n);
                                 // Only the string "1" counts as checked; anything else loads as
                                 // unchecked.
@@ -105,13 +105,11 @@ public class LttnActivity extends AppCompatActivity {
                                 // user tapped.
                                 datattn.setLchg(false);
                                 aTtns.add(datattn);
+                            } catch (NumberFormatException e) {
+                                // A row with a bad number is left out; the rows after it still load.
+                                e.printStackTrace();
+                                Log.d(LOG_TAG, "Ошибка обработки " + tJson.toString());
                             }
-
-                        } catch (NumberFormatException e) {
-                            // A bad number ends the loop. Rows parsed before it stay in the list
-                            // and the rest are dropped.
-                            e.printStackTrace();
-                            Log.d(LOG_TAG, "Ошибка обработки " + tJson.toString());
                         }
                     }
                 } catch (JSONException j) {
@@ -120,7 +118,7 @@ public class LttnActivity extends AppCompatActivity {
                 }
 
                 // The layout is set only here, after parsing, even when parsing failed. On a
-                // network error the screen keeps no layout.
+                // network error the screen closes instead.
                 setContentView(R.layout.activity_lttn);
                 tvTov = findViewById(R.id.tvTov);
                 tvTov.setText(sTovInf);
@@ -133,16 +131,19 @@ public class LttnActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError result) {
                 Log.e("Load Ttn", result.toString());
+                Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
 
     /**
-     * Builds one JSON object mapping each changed item's id to "1" or "0" and posts it. kSave is a
-     * field, so its count carries over between calls.
+     * Builds one JSON object mapping each changed item's id to "1" or "0" and posts it. kSave counts
+     * the changed items of this call.
      */
     public void onSaveChk(View view) {
         klen = aTtns.size();
+        kSave = 0;
         HashMap<String, String> hInfPol = new HashMap<String, String>();
         JSONObject jObject = new JSONObject();
         String sLchk;
@@ -174,9 +175,10 @@ public class LttnActivity extends AppCompatActivity {
                         // A success value other than "1" shows nothing. A missing key lands in the
                         // catch below.
                         if (response.getString("success").toString().equals("1")) {
-                            // klen is the whole list size, not the number of changes sent. With 10
-                            // lines and 2 ticked, this shows "Ok:10".
-                            String sOk = "Ok:" + Integer.toString(klen);
+                            // The saved lines count as unchanged again. The count shown is the
+                            // number of lines sent: with 10 lines and 2 ticked, this shows "Ok:2".
+                            for (DataTtn datattn : aTtns) datattn.setLchg(false);
+                            String sOk = "Ok:" + Integer.toString(kSave);
                             Toast toast = Toast.makeText(getApplicationContext(), sOk, Toast.LENGTH_SHORT);
                             toast.show();
                         }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -82,8 +83,8 @@ public class LttntActivity extends AppCompatActivity {
                 try {
                     ajTtn = result.getJSONArray("attns");
                     if (ajTtn.length() > 0) {
-                        try {
-                            for (int n =0; n < ajTtn.length(); n++) {
+                        for (int n =0; n < ajTtn.length(); n++) {
+                            try {
                                 tJson = ajTtn.getJSONObject(n);
                                 // Only "1" counts as checked.
                                 boolean lChk = tJson.getString("lchk").equals("1");
@@ -105,12 +106,11 @@ public class LttntActivity extends AppCompatActivity {
                                 // Loaded items start unchanged.
                                 datattn.setLchg(false);
                                 aTtns.add(datattn);
+                            } catch (NumberFormatException e) {
+                                // A row with a bad number is left out; the rows after it still load.
+                                e.printStackTrace();
+                                Log.d(LOG_TAG, "Ошибка обработки " + tJson.toString());
                             }
-
-                        } catch (NumberFormatException e) {
-                            // A bad number ends the loop, and the rows after it are dropped.
-                            e.printStackTrace();
-                            Log.d(LOG_TAG, "Ошибка обработки " + tJson.toString());
                         }
                     }
                 } catch (JSONException j) {
@@ -119,7 +119,7 @@ public class LttntActivity extends AppCompatActivity {
                 }
 
                 // Reuses the activity_lttn layout and ListTtnAdapter. The layout is set only after
-                // a successful response.
+                // a successful response; on an error the screen closes instead.
                 setContentView(R.layout.activity_lttn);
                 tvTov = findViewById(R.id.tvTov);
                 tvTov.setText(sTovInf);
@@ -130,6 +130,8 @@ public class LttntActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError result) {
                 Log.e("Load Ttn", result.toString());
+                Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }

@@ -1,6 +1,7 @@
 package ru.galrevex.poinvent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubServer;
 
 /** Jobs "Accept goods of a document", "Goods list of a document" and "Delivery lines of one goods item". */
 public class AcceptGoodsTest extends ServerTest {
@@ -131,7 +138,7 @@ public class AcceptGoodsTest extends ServerTest {
         assertEquals("Магазин на Мира", cell(lines, 1, R.id.tvInf));
         tick(lines, 1, R.id.cbTtn);
         click(lttn, "Сохранить");
-        waitFor(() -> "Ok:2".equals(toast()));
+        waitFor(() -> "Ok:1".equals(toast()));
 
         click(inf, "ТТН");
         LttnActivity again = next(inf, LttnActivity.class);
@@ -139,6 +146,13 @@ public class AcceptGoodsTest extends ServerTest {
         ListView saved = rows(again, R.id.lvLttn, 2);
         assertTrue(again.aTtns.get(1).getLchk());
         assertEquals(Color.parseColor("#FFFFF0"), background(saved.getAdapter().getView(0, null, saved).findViewById(R.id.tvInf)));
+
+        // when the lines can't be loaded, the screen says so and closes
+        sql("DROP TABLE dtsk");
+        click(inf, "ТТН");
+        LttnActivity failed = next(inf, LttnActivity.class);
+        waitFor(failed::isFinishing);
+        assertEquals("Ошибка", toast());
     }
 
     @Test
@@ -164,6 +178,9 @@ public class AcceptGoodsTest extends ServerTest {
         // the typed pattern is lowercased as the names are, and '*' is a wildcard
         enter(inf, R.id.etIsbn, "Анна");
         assertEquals("Анна Каренина", text(inf, R.id.tvInf));
+        // other characters are matched as typed
+        enter(inf, R.id.etIsbn, "мир. (том");
+        assertEquals("Анна Каренина", text(inf, R.id.tvInf));
         enter(inf, R.id.etIsbn, "мас*марг");
         assertEquals("Мастер и Маргарита", text(inf, R.id.tvInf));
 
@@ -173,5 +190,89 @@ public class AcceptGoodsTest extends ServerTest {
         assertEquals("1", text(second, R.id.tvBrak));
         assertEquals(Color.parseColor("#FFDE03"), background(second.findViewById(R.id.tvInf)));
         assertEquals(Color.parseColor("#FFC8C8"), background(second.findViewById(R.id.tvBrak)));
+    }
+
+    @Test
+    public void actionsNeedALineOnTheScreen() {
+        InfTovActivity inf = openDocument(0);
+        // no line yet: Save, Defects, Остаток and Next with a search that finds nothing do nothing
+        click(inf, "Сохранить");
+        click(inf, "Брак");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        click(inf, "Остаток");
+        ((EditText) inf.findViewById(R.id.etIsbn)).setText("нет такого");
+        click(inf, ">");
+        assertEquals("", text(inf, R.id.tvInf));
+
+        // a scan that matches nothing keeps the line on the screen current
+        enter(inf, R.id.etIsbn, "анна");
+        click(inf, "Скан");
+        Intent scan = shadowOf(inf).getNextStartedActivity();
+        shadowOf(inf).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "9780000000000"));
+        assertEquals("Анна Каренина", text(inf, R.id.tvInf));
+        click(inf, "+");
+        click(inf, "Сохранить");
+        waitFor(() -> "Ok:1+0".equals(toast()));
+        assertEquals("20", text(inf, R.id.tvKolP));
+        // Enter on an empty field goes back to the first line and shows it
+        enter(inf, R.id.etIsbn, "");
+        assertEquals("Война и мир. Том 1", text(inf, R.id.tvInf));
+
+        // a document without lines: an empty list, and Next does nothing
+        sql("DELETE FROM dttk WHERE id_dtt = 3");
+        ListDttActivity list = start(ListDttActivity.class, null);
+        shadowOf(rows(list, R.id.lvListDtt, 3)).performItemClick(2);
+        InfTovActivity empty = next(list, InfTovActivity.class);
+        waitFor(() -> empty.aTov != null);
+        click(empty, ">");
+        shadowOf(empty).clickMenuItem(104);
+        rows(next(empty, TtnActivity.class), R.id.lvTtnTov, 0);
+    }
+
+    @Test
+    public void savesGoToTheirLineAndFailuresAreShown() {
+        InfTovActivity inf = openDocument(0);
+        enter(inf, R.id.etIsbn, "9785170001001");
+        click(inf, "+");
+        click(inf, "Сохранить");
+        // the next line is shown before the answer comes
+        ((EditText) inf.findViewById(R.id.etIsbn)).setText("");
+        click(inf, ">");
+        waitFor(() -> "Ok:1+0".equals(toast()));
+        assertEquals("Война и мир. Том 2", text(inf, R.id.tvInf));
+        assertEquals("0", text(inf, R.id.tvKolP));
+        click(inf, "<");
+        assertEquals("10", text(inf, R.id.tvKolP));
+        assertEquals("15", text(inf, R.id.tvKolN));
+
+        // the server fails: the screen says so and keeps what the server has
+        sql("DROP TABLE dttk");
+        click(inf, "+");
+        click(inf, "Сохранить");
+        waitFor(() -> "Ошибка".equals(toast()));
+        assertEquals(View.INVISIBLE, inf.findViewById(R.id.pbInfTov).getVisibility());
+        assertEquals("10", text(inf, R.id.tvKolP));
+        ShadowToast.reset();
+        click(inf, "Брак");
+        AlertDialog defects = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(defects).getView()).setText("2");
+        defects.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Ошибка".equals(toast()));
+        assertEquals("", text(inf, R.id.tvBrak));
+    }
+
+    @Test
+    public void loadsGoOnWhileTheScreenIsAway() {
+        Intent intent = new Intent().putExtra("id_dtt", "1").putExtra("inf_post", "ООО Книжный мир");
+        ActivityController<ListDttActivity> list;
+        ActivityController<InfTovActivity> inf;
+        synchronized (StubServer.class) { // the stand-in answers once both screens have stopped
+            list = Robolectric.buildActivity(ListDttActivity.class).setup().pause().stop();
+            inf = Robolectric.buildActivity(InfTovActivity.class, intent).setup().pause().stop();
+        }
+        list.restart().resume();
+        rows(list.get(), R.id.lvListDtt, 3);
+        inf.restart().resume();
+        waitFor(() -> inf.get().aTovN != null);
     }
 }

@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -127,6 +130,15 @@ public abstract class ServerTest {
 
     static int background(View view) {
         return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    /** Changes the stand-in's data, so that an answer fails or carries a bad value. */
+    static void sql(String statement) {
+        try (Connection db = DriverManager.getConnection("jdbc:h2:mem:poinvent;DB_CLOSE_DELAY=-1", "sa", "")) {
+            db.createStatement().execute(statement);
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static String toast() {
