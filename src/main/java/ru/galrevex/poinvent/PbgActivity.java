@@ -34,9 +34,10 @@ public class PbgActivity extends AppCompatActivity {
 
     /**
      * In sFio, sIdDtt and sIdRn an empty string means no filter on that level, because index 0 of
-     * the fio, dtt and rn lists is always an empty entry.
+     * the fio, dtt and rn lists is always an empty entry. Before the rows are loaded the labels
+     * are empty too, so onListTtn can run at any time.
      */
-    String sDtt, sRn, sFio, sIdVFio, sIdDtt, sIdRn;
+    String sDtt = "", sRn = "", sFio = "", sIdVFio, sIdDtt, sIdRn;
 
     private static String url_all_ttn = "https://inventory.example/pbt_select_g.php";
 
@@ -57,7 +58,7 @@ public class PbgActivity extends AppCompatActivity {
     ArrayList<DataTtnList> aTtnp = new ArrayList<>();
 
     String aDPlanS[][];
-    String sDPlan;
+    String sDPlan = "";
 
     private List<String> listDt = new ArrayList<>();
     private List<String> listFio = new ArrayList<>();

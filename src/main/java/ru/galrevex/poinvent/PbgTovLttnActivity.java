@@ -93,8 +93,8 @@ public class PbgTovLttnActivity extends AppCompatActivity {
                 try {
                     ajTtn = response.getJSONArray("attns");
                     if (ajTtn.length() > 0) {
-                        try {
-                            for (int i = 0; i < ajTtn.length(); i++) {
+                        for (int i = 0; i < ajTtn.length(); i++) {
+                            try {
                                 tJson = ajTtn.getJSONObject(i);
 
                                 // Only the exact string "1" counts as checked.
@@ -119,10 +119,11 @@ public class PbgTovLttnActivity extends AppCompatActivity {
                                 // whose lchg is later set to true.
                                 ttn.setLchg(false);
                                 aTtns.add(ttn);
+                            } catch (NumberFormatException e) {
+                                // A row with a bad number is left out; the rows after it still load.
+                                e.printStackTrace();
+                                Log.d(LOG_TAG, "Ошибка обработки " + tJson.toString());
                             }
-                        } catch (NumberFormatException e) {
-                            e.printStackTrace();
-                            Log.d(LOG_TAG, "Ошибка обработки " + tJson.toString());
                         }
                     }
 
@@ -131,7 +132,7 @@ public class PbgTovLttnActivity extends AppCompatActivity {
                     Log.d(LOG_TAG, "Ошибка загрузки списка ТТН " + String.valueOf(tJson));
                 }
 
-                // the list is shown even when loading failed
+                // the list is shown even when parsing failed; on a network error the screen closes
                 setContentView( R.layout.activity_lttn );
                 tvTov = (TextView) findViewById(R.id.tvTov);
                 tvTov.setText(sTovInf);
@@ -143,6 +144,8 @@ public class PbgTovLttnActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("Load Ttn",error.toString());
+                Toast.makeText( getApplicationContext(), "Ошибка",Toast.LENGTH_SHORT ).show();
+                finish();
             }
         });
     }
@@ -153,6 +156,7 @@ public class PbgTovLttnActivity extends AppCompatActivity {
      */
     public void onSaveChk(View v) {
         klen = aTtns.size();
+        kSave = 0;
         Map<String,String> map = new HashMap<String,String>();
         JSONObject jObject = new JSONObject();
 
@@ -184,9 +188,10 @@ public class PbgTovLttnActivity extends AppCompatActivity {
                                                        // value other than "1" shows no message.
                                                        String lsuccess = response.getString( "success" ).toString();
                                                        if( lsuccess.equals( "1" ) ) {
-                                                           // The count shown is klen, the number of loaded
-                                                           // rows, not the number of entries sent.
-                                                           String sOk = "Ok:" + Integer.toString(klen);
+                                                           // The saved rows count as unchanged again. The
+                                                           // count shown is the number of rows sent.
+                                                           for (DataTtn ttn : aTtns) ttn.setLchg(false);
+                                                           String sOk = "Ok:" + Integer.toString(kSave);
                                                            Toast.makeText( getApplicationContext(), sOk,Toast.LENGTH_SHORT ).show();
                                                        }
                                                    } catch( JSONException je ) {

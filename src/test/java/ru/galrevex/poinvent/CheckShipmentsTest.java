@@ -77,7 +77,7 @@ public class CheckShipmentsTest extends ServerTest {
         assertEquals("Магазин на Мира", cell(list, 1, R.id.tvInf));
         tick(list, 1, R.id.cbTtn);
         click(lines, "Сохранить");
-        waitFor(() -> "Ok:2".equals(toast()));
+        waitFor(() -> "Ok:1".equals(toast()));
 
         TtnvActivity again = start(TtnvActivity.class, ttnv.getIntent());
         rows(again, R.id.lvTtnvTov, 6);
@@ -121,5 +121,29 @@ public class CheckShipmentsTest extends ServerTest {
         LttntActivity byIsbn = start(LttntActivity.class, intent);
         waitFor(() -> byIsbn.findViewById(R.id.lvLttn) != null);
         assertEquals("Магазин на Ленина", cell(rows(byIsbn, R.id.lvLttn, 2), 0, R.id.tvInf));
+    }
+
+    @Test
+    public void badOrFailedAnswers() {
+        // a line with a bad count is left out, the others still show
+        sql("ALTER TABLE dtsk ALTER COLUMN koln VARCHAR(10)");
+        sql("UPDATE dtsk SET koln = 'x' WHERE dtsk_id = 1101");
+        Intent intent = new Intent().putExtra("tov", "Война и мир. Том 1").putExtra("id_dts", "11-12")
+                .putExtra("isbn", "").putExtra("kodtov", "10001");
+        PbgTovLttnActivity lines = start(PbgTovLttnActivity.class, intent);
+        waitFor(() -> lines.findViewById(R.id.lvLttn) != null);
+        assertEquals("Магазин на Мира", cell(rows(lines, R.id.lvLttn, 1), 0, R.id.tvInf));
+
+        // when the lines can't be loaded, the screen says so and closes
+        sql("DROP TABLE dtsk");
+        PbgTovLttnActivity failed = start(PbgTovLttnActivity.class, intent);
+        waitFor(failed::isFinishing);
+        assertEquals("Ошибка", toast());
+
+        // with no deliveries loaded, the list opens empty
+        sql("DROP TABLE dts");
+        PbgActivity pbg = start(PbgActivity.class, null);
+        click(pbg, "Список ТТН");
+        rows(next(pbg, LTtngActivity.class), R.id.lvLttng, 0);
     }
 }
