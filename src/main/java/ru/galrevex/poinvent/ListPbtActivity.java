@@ -68,7 +68,9 @@ public class ListPbtActivity extends AppCompatActivity {
                     // this list in the same order.
                     sIdDtt = listItems.get(position).getString("id_dtt");
                 } catch (JSONException je) {
+                    // An entry without its id opens nothing.
                     je.printStackTrace();
+                    return;
                 }
 
                 // переход ко второй Activity
@@ -126,8 +128,8 @@ public class ListPbtActivity extends AppCompatActivity {
         // Помещаем запрос в очередь
 
         requestQueue = Volley.newRequestQueue(this);
-        // The tag set above lets onStop cancel this request, so no callback reaches the views
-        // after the activity stops.
+        // The tag set above lets onDestroy cancel this request, so no callback reaches the views
+        // after the activity is gone.
         requestQueue.add(jsObjRequest);
     }
 
@@ -164,9 +166,10 @@ public class ListPbtActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // The queue is null only if onStop runs before loadJSONFromURL has created it.
+    protected void onDestroy() {
+        super.onDestroy();
+        // The load is cancelled only when the screen closes, so a stopped screen still gets its
+        // list. The queue is null only if loadJSONFromURL has not created it.
         if (requestQueue != null) {
             requestQueue.cancelAll(TAG);
         }

@@ -35,6 +35,7 @@ import com.android.volley.toolbox.Volley;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -302,10 +303,11 @@ public class PbsTovActivity extends AppCompatActivity {
         String isbnr;
         etPnIsbn = (EditText) findViewById(R.id.etPnIsbn);
         String isbn = etPnIsbn.getText().toString().trim();
-        if (isbn.equals("")) {
-            // With an empty field no search runs. iTek is set to 0 so the Next/Prev buttons step
-            // from the first row.
+        if (isbn.equals("") && aTovNPn != null) {
+            // With an empty field no search runs. iTek is set to 0 and that row is shown, so the
+            // Next/Prev buttons step from the first row and Save goes to the row on the screen.
             iTek=0;
+            fSayTovPn();
         }
         if ((aTovPn != null) && (!isbn.equals(""))) {
             String sQ = isbn.replaceAll("[\\s\\d]", "");
@@ -314,12 +316,11 @@ public class PbsTovActivity extends AppCompatActivity {
             // exactly as a code.
             if ((sQ.length() > 0) || (isbn.length() < 5)) {
                 isbn = isbn.replace("  ", " ");
-                // Spaces and '*' become wildcards, and the result is wrapped in "(.*)". For
-                // example, "x*y" becomes "(.*)x(.*)y(.*)". The '*' pass also rewrites the '*'
-                // inside the "(.*)" that replaced a space. As a result, "a b" becomes
-                // "(.*)a(.(.*))b(.*)", so a space needs at least one character between the words.
-                isbnr = isbn.toLowerCase().replace(" ", "(.*)");
-                isbnr = isbnr.replace("*", "(.*)");
+                // The text is quoted, so other characters match as typed; '*' and spaces become
+                // wildcards, and the result is wrapped in "(.*)". For example, "x*y" becomes
+                // "(.*)\Qx\E(.*)\Qy\E(.*)".
+                isbnr = Pattern.quote(isbn.toLowerCase()).replace("*", "\\E(.*)\\Q");
+                isbnr = isbnr.replace(" ", "\\E(.*)\\Q");
                 isbnr = "(.*)" + isbnr + "(.*)";
                 lIsbn = false;
                 char cFirst = isbn.charAt(0);
@@ -612,6 +613,11 @@ public class PbsTovActivity extends AppCompatActivity {
      * same sums.
      */
     public void onSavePn(View v) {
+        // Nothing to save until a row is shown.
+        if (iTek < 0) {
+            return;
+        }
+
         //инициализация процесса
         final ProgressBar pb = findViewById(R.id.pbPbsTov);
         pb.setVisibility(View.VISIBLE);
@@ -620,12 +626,18 @@ public class PbsTovActivity extends AppCompatActivity {
         this.kpachf = 0;
         this.krossf = 0;
         nKolup = aTovNPn[iTek][12];
+        // The row saved here. The answer may come after the screen has moved to another row.
+        final int iSave = iTek;
 
-        // The fields are parsed in order. If one fails, the later ones keep their earlier values,
-        // so kolf is nonzero only when all three parse. For example, 3 packs, kolup 12 and 5 loose
-        // give kolf 41. With kolp 4 already accepted, kolp 45 is sent.
+        // The pack size is parsed on its own, so an empty field keeps the stored one. The other
+        // fields are parsed in order. If one fails, the later ones keep their earlier values, so
+        // kolf is nonzero only when both parse. For example, 3 packs, kolup 12 and 5 loose give
+        // kolf 41. With kolp 4 already accepted, kolp 45 is sent.
         try {
             nKolup = Integer.parseInt(etPnKolup.getText().toString());
+        } catch (NumberFormatException nfe) {
+        }
+        try {
             this.krossf = Integer.parseInt(etPnKRossF.getText().toString());
             this.kpachf = Integer.parseInt(etPnKPachF.getText().toString());
             this.kolf = this.kpachf * nKolup + this.krossf;
@@ -666,6 +678,8 @@ public class PbsTovActivity extends AppCompatActivity {
                                 // fact columns go back to 0. Then remaining and colour are
                                 // recomputed, so the row shows the next state without reloading.
                                 if (response.getString("success").toString().equals("1")) {
+                                    int iShown = iTek;
+                                    iTek = iSave;
                                     aTovNPn[iTek][3] = kpachp;
                                     aTovNPn[iTek][4] = krossp;
                                     aTovNPn[iTek][5] = kolp;
@@ -683,6 +697,11 @@ public class PbsTovActivity extends AppCompatActivity {
                                     fSetColorPn();
                                     String sOk = "Ok:" + Integer.toString(kpachf) + "+" + Integer.toString(krossf);
                                     Toast.makeText(getApplicationContext(), sOk, Toast.LENGTH_SHORT).show();
+                                    // Back to the row on the screen, shown again if it is another.
+                                    iTek = iShown;
+                                    if (iShown != iSave) {
+                                        fSayTovPn();
+                                    }
                                 }
                             } catch (JSONException e) {
                                 Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
@@ -692,7 +711,8 @@ public class PbsTovActivity extends AppCompatActivity {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    pb.setVisibility(View.INVISIBLE);
+                    Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
                 }
             });
             queueSavePn.add(requestJsonPn);
@@ -704,7 +724,7 @@ public class PbsTovActivity extends AppCompatActivity {
      * previous match. A failed search leaves iTek as it was, so the same row is shown again.
      */
     public void onNextTovPn(View v) {
-        if (iTek < aTovNPn.length - 1) {
+        if (aTovNPn != null && iTek < aTovNPn.length - 1) {
             etPnIsbn = (EditText) findViewById(R.id.etPnIsbn);
             if (etPnIsbn.getText().toString().trim().equals("")) {
                 iTek++;
@@ -736,6 +756,10 @@ public class PbsTovActivity extends AppCompatActivity {
      * column 11 is not sent.
      */
     public void fIniKolFPn(View v) {
+        // Nothing to fill until a row is shown.
+        if (iTek < 0) {
+            return;
+        }
         aTovNPn[iTek][9] = aTovNPn[iTek][6];
         aTovNPn[iTek][10] = aTovNPn[iTek][7];
         aTovNPn[iTek][11] = aTovNPn[iTek][8];
@@ -745,10 +769,10 @@ public class PbsTovActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Only the tagged load request is cancelled. Save and clear requests run on their own
-        // queues and are not cancelled here.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Only the tagged load request is cancelled, when the screen closes; a stopped screen still
+        // gets its rows. Save and clear requests run on their own queues and are not cancelled here.
         if (requestQueueTovPn != null) {
             requestQueueTovPn.cancelAll(TAG);
         }
@@ -821,7 +845,7 @@ public class PbsTovActivity extends AppCompatActivity {
                                         }, new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
-
+                                        Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                                 queueSave.add(requestJson);
@@ -850,13 +874,15 @@ public class PbsTovActivity extends AppCompatActivity {
                 lf = true;
                 break;
             default:
+                // An item not handled here opens no list.
                 lret = false;
-                break;
+                return lret;
         }
 
         tovs.clear();
         int nKol;
-        for (int i = 0; i < aTovNPn.length; i++) {
+        // Before the rows are loaded the list is empty.
+        for (int i = 0; aTovNPn != null && i < aTovNPn.length; i++) {
             nKol = aTovNPn[i][2] - aTovNPn[i][5];
             // Filters: Deviations take rows whose remaining total is not 0. Accepted takes rows
             // with remaining 0, Not accepted takes rows with kolp 0, and List takes every row. kIP

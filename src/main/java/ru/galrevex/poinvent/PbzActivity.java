@@ -32,7 +32,8 @@ public class PbzActivity extends AppCompatActivity {
     private static String url_all_ttn = "https://inventory.example/pbt_select_z.php";
     String sIdDtt;
     private String sTtnInf;
-    String[][] aTtnAll,aRnS;
+    // aTtnAll starts empty, so a group chosen before any ttn row is loaded lists none.
+    String[][] aTtnAll = new String[0][],aRnS;
     String url,sRnId;
     final String LOG_TAG = "myLogs";
     JSONObject tJson = null;

@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.StubServer;
 
 /** Job "Pick goods for a delivery": ListPbtActivity, PbzActivity, PbsTovActivity. */
 public class PickGoodsTest extends ServerTest {
@@ -101,5 +106,48 @@ public class PickGoodsTest extends ServerTest {
         ((EditText) pbs.findViewById(R.id.etPnIsbn)).setText("Ан*Кар");
         click(pbs, "<");
         assertEquals("Анна Каренина", text(pbs, R.id.tvPnInf));
+        // other characters are matched as typed
+        enter(pbs, R.id.etPnIsbn, "мастер (");
+        assertEquals("Товар не найден", toast());
+        assertEquals("Анна Каренина", text(pbs, R.id.tvPnInf));
+    }
+
+    @Test
+    public void savesGoToTheirLineAndFailuresAreShown() {
+        PbsTovActivity pbs = openDelivery();
+        // no line yet: Save and Остаток do nothing
+        click(pbs, "Сохранить");
+        click(pbs, "Остаток");
+        assertEquals("", text(pbs, R.id.tvPnInf));
+
+        enter(pbs, R.id.etPnIsbn, "20003");
+        pbs.findViewById(R.id.btnPnKRossFP).performClick();
+        click(pbs, "Сохранить");
+        // the next line is shown before the answer comes
+        ((EditText) pbs.findViewById(R.id.etPnIsbn)).setText("");
+        click(pbs, ">");
+        waitFor(() -> "Ok:0+1".equals(toast()));
+        assertEquals("Мастер и Маргарита", text(pbs, R.id.tvPnInf));
+        assertEquals("0", text(pbs, R.id.tvPnKolP));
+        click(pbs, "<");
+        assertEquals("1", text(pbs, R.id.tvPnKolP));
+
+        // the server fails: the screen says so and keeps what the server has
+        sql("DROP TABLE dtsk");
+        pbs.findViewById(R.id.btnPnKRossFP).performClick();
+        click(pbs, "Сохранить");
+        waitFor(() -> "Ошибка".equals(toast()));
+        assertEquals(View.INVISIBLE, pbs.findViewById(R.id.pbPbsTov).getVisibility());
+        assertEquals("1", text(pbs, R.id.tvPnKolP));
+    }
+
+    @Test
+    public void theListLoadGoesOnWhileTheScreenIsAway() {
+        ActivityController<ListPbtActivity> list;
+        synchronized (StubServer.class) { // the stand-in answers once the screen has stopped
+            list = Robolectric.buildActivity(ListPbtActivity.class).setup().pause().stop();
+        }
+        list.restart().resume();
+        rows(list.get(), R.id.lvListPbt, 2);
     }
 }
