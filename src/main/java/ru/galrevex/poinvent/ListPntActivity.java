@@ -66,7 +66,9 @@ public class ListPntActivity extends AppCompatActivity {
                     // directly.
                     sIdPnt = pntListItems.get(position).getString("id_pnt");
                 } catch (JSONException je) {
+                    // An entry without its id opens nothing.
                     je.printStackTrace();
+                    return;
                 }
                 // переход ко второй Activity
                 Intent intent = new Intent(ListPntActivity.this, PnsTovActivity.class);
@@ -107,6 +109,7 @@ public class ListPntActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progressBar.setVisibility(View.GONE);
                         Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -117,7 +120,7 @@ public class ListPntActivity extends AppCompatActivity {
         // Помещаем запрос в очередь
 
         pntRequestQueue = Volley.newRequestQueue(this);
-        // Tagged with TAG so onStop can cancel it before a late response updates the views.
+        // Tagged with TAG so onDestroy can cancel it before a late response updates the views.
         pntRequestQueue.add(pntRequest);
     }
 
@@ -153,9 +156,10 @@ public class ListPntActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // The queue is null if the activity stops before loadJSONFromURL has run.
+    protected void onDestroy() {
+        super.onDestroy();
+        // The load is cancelled only when the screen closes, so a stopped screen still gets its
+        // list. The queue is null if loadJSONFromURL has not run.
         if (pntRequestQueue != null) {
             pntRequestQueue.cancelAll(TAG);
         }

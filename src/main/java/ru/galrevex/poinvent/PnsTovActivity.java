@@ -30,6 +30,7 @@ import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -244,7 +245,7 @@ public class PnsTovActivity extends AppCompatActivity {
                 });
 
         stringRequestPn.setTag(TAG);
-        // Each load creates its own queue, which onStop cancels by TAG.
+        // Each load creates its own queue, which onDestroy cancels by TAG.
         requestQueueTovPn = Volley.newRequestQueue(this);
         requestQueueTovPn.add(stringRequestPn);
     }
@@ -315,9 +316,10 @@ public class PnsTovActivity extends AppCompatActivity {
         etPnIsbn = findViewById(R.id.etPnIsbn);
         String sTmp2 = etPnIsbn.getText().toString();
         sTmp2 = sTmp2.trim();
-        // Empty search text only resets the index to the first row; nothing is searched or shown.
-        if (sTmp2.equals("")) {
+        // Empty search text resets to the first row and shows it; nothing is searched.
+        if (sTmp2.equals("") && aTovNPn != null) {
             iTek=0; // Если строка поиска пустая, ставим на 0-ой элемент
+            fSayTovPn();
         }
 
         // aTovPn stays null until the load response arrives, so a search before then does nothing.
@@ -332,9 +334,9 @@ public class PnsTovActivity extends AppCompatActivity {
                 // matches the same strings.
                 sTmp2=sTmp2.replace("  ",  " "); // Убираем повторные пробелы
 
-                // Формируем регулярное выражение: пробел и * - любая подстрока
-                sFind = sTmp2.toLowerCase().replace(" ", "(.*)");
-                sFind = sFind.replace("*", "(.*)");
+                // Формируем регулярное выражение: пробел и * - любая подстрока, остальное как введено
+                sFind = Pattern.quote(sTmp2.toLowerCase()).replace("*", "\\E(.*)\\Q");
+                sFind = sFind.replace(" ", "\\E(.*)\\Q");
                 // String.matches needs the whole string to match, so the pattern is wrapped in
                 // (.*) at both ends.
                 sFind = "(.*)" + sFind + "(.*)";
@@ -691,14 +693,19 @@ public class PnsTovActivity extends AppCompatActivity {
         kpachf=0;
         krossf=0;
 
-        // The stored pack size is used if the field does not parse; in that case krossf, kpachf
-        // and kolf stay 0.
+        // The stored pack size is used if the field does not parse.
         nKolup=aTovNPn[iTek][12];
+        // The row saved here. The answer may come after the screen has moved to another row.
+        final int iSave = iTek;
         try {
             nKolup=Integer.parseInt(etPnKolup.getText().toString());
+        } catch (NumberFormatException e) {
+
+        }
+        try {
             krossf=Integer.parseInt(etPnKRossF.getText().toString());
             kpachf=Integer.parseInt(etPnKPachF.getText().toString());
-            // kolf is set only when all three fields parse; otherwise 0 is added to kolp.
+            // kolf is set only when both fields parse; otherwise 0 is added to kolp.
             kolf = kpachf*nKolup+krossf;
         } catch (NumberFormatException e) {
 
@@ -740,6 +747,8 @@ public class PnsTovActivity extends AppCompatActivity {
                         // reply leaves the arrays and views as they were.
                         if (response.getString("success").toString().equals("1")) {
                             // Сервер подтвердил запись - сохраняем записанные данные у себя
+                            int iShown = iTek;
+                            iTek = iSave;
                             aTovNPn[iTek][3] = kpachp;
                             aTovNPn[iTek][4] = krossp;
                             aTovNPn[iTek][5] = kolp;
@@ -761,6 +770,11 @@ public class PnsTovActivity extends AppCompatActivity {
                             String sOk=
                                     "Ok:"+Integer.toString(kpachf)+"+"+Integer.toString(krossf);
                             Toast.makeText(getApplicationContext(), sOk, Toast.LENGTH_SHORT).show();
+                            // Back to the row on the screen, shown again if it is another.
+                            iTek = iShown;
+                            if (iShown != iSave) {
+                                fSayTovPn();
+                            }
                         }
                     } catch (JSONException je) {
                         Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
@@ -770,6 +784,8 @@ public class PnsTovActivity extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
                 }
             });
             queueSavePn.add(requestJsonPn);
@@ -779,8 +795,8 @@ public class PnsTovActivity extends AppCompatActivity {
 
     // метод активируется при нажатии кнопки onNextTovPn
     public void onNextTovPn(View v) {
-        // The bound keeps iTek+1 inside aTovNPn.
-        if (iTek<aTovNPn.length-1) {
+        // The bound keeps iTek+1 inside aTovNPn, which is null until the rows are loaded.
+        if (aTovNPn!=null && iTek<aTovNPn.length-1) {
             // Если строка поиска пустая - просто передвигаем индекс на 1
             etPnIsbn =findViewById(R.id.etPnIsbn);
             String sTmp=etPnIsbn.getText().toString().trim();
@@ -833,8 +849,9 @@ public class PnsTovActivity extends AppCompatActivity {
 
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
+        // The load is cancelled only when the screen closes, so a stopped screen still gets its rows.
         if (requestQueueTovPn != null) {
             // Only the load request carries TAG, so save requests on queueSavePn are not cancelled
             // here.

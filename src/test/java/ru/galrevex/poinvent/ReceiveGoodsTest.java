@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.StubServer;
 
 /** Job "Receive goods": ListPntActivity, then PnsTovActivity. */
 public class ReceiveGoodsTest extends ServerTest {
@@ -51,6 +57,9 @@ public class ReceiveGoodsTest extends ServerTest {
         // a name pattern, in any case, with spaces as wildcards
         enter(pns, R.id.etPnIsbn, "ПРЕСТ  НАКАЗ");
         assertEquals("Преступление и наказание", text(pns, R.id.tvPnInf));
+        // other characters are matched as typed
+        enter(pns, R.id.etPnIsbn, "идиот (");
+        assertEquals("Преступление и наказание", text(pns, R.id.tvPnInf));
         // a short number is a pattern on kodtp; Enter, Next and Prev walk its matches from the current line
         enter(pns, R.id.etPnIsbn, "700");
         assertEquals("Идиот", text(pns, R.id.tvPnInf));
@@ -66,5 +75,47 @@ public class ReceiveGoodsTest extends ServerTest {
         enter(pns, R.id.etPnIsbn, "");
         click(pns, ">");
         assertEquals("Идиот", text(pns, R.id.tvPnInf));
+    }
+
+    @Test
+    public void savesGoToTheirLineAndFailuresAreShown() {
+        PnsTovActivity pns = openReceipt(0);
+        enter(pns, R.id.etPnIsbn, "50001");
+        pns.findViewById(R.id.btnPnKRossFP).performClick();
+        click(pns, "Сохранить");
+        // the next line is shown before the answer comes
+        ((EditText) pns.findViewById(R.id.etPnIsbn)).setText("");
+        click(pns, ">");
+        waitFor(() -> "Ok:0+1".equals(toast()));
+        assertEquals("Идиот", text(pns, R.id.tvPnInf));
+        assertEquals("0", text(pns, R.id.tvPnKolP));
+        click(pns, "<");
+        assertEquals("1", text(pns, R.id.tvPnKolP));
+
+        // the server fails: the screen says so and keeps what the server has
+        sql("DROP TABLE pns");
+        pns.findViewById(R.id.btnPnKRossFP).performClick();
+        click(pns, "Сохранить");
+        waitFor(() -> "Ошибка".equals(toast()));
+        assertEquals(View.INVISIBLE, pns.findViewById(R.id.pbPnsTov).getVisibility());
+        assertEquals("1", text(pns, R.id.tvPnKolP));
+    }
+
+    @Test
+    public void loadsGoOnWhileTheScreenIsAwayAndNextWaitsForLines() {
+        ActivityController<ListPntActivity> list;
+        synchronized (StubServer.class) { // the stand-in answers once the screen has stopped
+            list = Robolectric.buildActivity(ListPntActivity.class).setup().pause().stop();
+        }
+        list.restart().resume();
+        rows(list.get(), R.id.lvListPnt, 2);
+
+        // a receipt without lines
+        sql("DELETE FROM pns WHERE id_pnt = 2");
+        shadowOf(rows(list.get(), R.id.lvListPnt, 2)).performItemClick(1);
+        PnsTovActivity pns = next(list.get(), PnsTovActivity.class);
+        waitFor(() -> pns.aTovPn != null);
+        click(pns, ">");
+        assertEquals("", text(pns, R.id.tvPnInf));
     }
 }
