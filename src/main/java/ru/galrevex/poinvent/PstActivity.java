@@ -218,10 +218,11 @@ public class PstActivity extends AppCompatActivity {
             // the launching intent. Tags are handled only as they arrive through onNewIntent.
             readFromIntent(getIntent());
             // SINGLE_TOP makes tag dispatches reach this instance through onNewIntent instead of
-            // starting a new copy of the activity.
+            // starting a new copy of the activity. The intent is mutable, so the system can fill in
+            // the tag's extras.
             pendingIntent = PendingIntent.getActivity(
                     this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                    PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_MUTABLE);
             // Under foreground dispatch this single TAG_DISCOVERED filter takes any tag while the
             // activity is in front.
             IntentFilter tagDetected = new IntentFilter(
@@ -356,8 +357,9 @@ public class PstActivity extends AppCompatActivity {
         // The first four characters of the tag text are skipped, and the trimmed rest is matched
         // against the address ids, so "abcd17" selects the address with id "17". The length test
         // uses the trimmed text, but substring(4) counts from the untrimmed start. When no id
-        // matches, sIdTAddr and the spinner keep their previous address.
-        if (sNfc.trim().length()>=5) {
+        // matches, sIdTAddr and the spinner keep their previous address. Until the addresses are
+        // loaded a tag does nothing.
+        if (sNfc.trim().length()>=5 && aTAddrS != null) {
             String sId = sNfc.substring(4).trim();
             for (int i = 0; i < aTAddrS.length; i++) {
                 if (aTAddrS[i][0].equals(sId)) {
@@ -606,6 +608,10 @@ public class PstActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("PstActivity", error.toString());
+                // As after a load, the screen gets its blank entry to count into.
+                pstAddEmpty();
+                nPst=0;
+                pstSay();
             }
         });
     }
@@ -671,7 +677,7 @@ public class PstActivity extends AppCompatActivity {
                 // ntov is an index into aPstFound, which was built in the same order as listPstTov
                 // sent to PstTovActivity.
                 int ntov=Integer.parseInt(intent.getStringExtra("ntov"));
-                if (aPstFound.size()>=ntov) {
+                if (aPstFound.size()>ntov) {
                     DataPst pstf = aPstFound.get(ntov);
                     // The chosen item fills the trailing blank entry. Per-address counts are
                     // copied only for the current sIdTAddr, and dt, tm, rem and kolup are not
@@ -1292,7 +1298,8 @@ public class PstActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        progressBar.setVisibility(View.INVISIBLE);
+                        Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
                     }
                 });
         queueSave.add(requestJson);

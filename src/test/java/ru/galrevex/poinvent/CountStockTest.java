@@ -1,6 +1,7 @@
 package ru.galrevex.poinvent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Parcelable;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,6 +41,8 @@ public class CountStockTest extends ServerTest {
         ActivityController<PstActivity> controller = Robolectric.buildActivity(PstActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
         PstActivity pst = controller.get();
+        // the system fills the tag into the intent of the foreground dispatch
+        assertFalse(shadowOf(pst.pendingIntent).isImmutable());
         waitFor(() -> pst.aPst.size() == 4 && pst.nTAddr == 1);
         assertEquals("Анна Каренина", text(pst, R.id.tvPstInf));
         assertEquals("на 10.12", text(pst, R.id.tvPstDt));
@@ -125,5 +129,26 @@ public class CountStockTest extends ServerTest {
         assertEquals(Color.parseColor("#F7ABAB"), background(pst.findViewById(R.id.tvPstInf)));
         click(pst, "<");
         assertEquals("Анна Каренина", text(pst, R.id.tvPstInf));
+    }
+
+    @Test
+    public void failedAnswersLeaveTheScreenUsable() {
+        // a save that fails is reported
+        PstActivity pst = openPst();
+        sql("DROP TABLE psta");
+        click(pst, "Сохранить");
+        waitFor(() -> "Ошибка".equals(toast()));
+        assertEquals(View.INVISIBLE, pst.findViewById(R.id.pbPst).getVisibility());
+
+        // a load that fails leaves a blank entry to count into; a tag waits for the addresses
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        sql("DROP TABLE ost");
+        ActivityController<PstActivity> controller = Robolectric.buildActivity(PstActivity.class, pst.getIntent()).setup();
+        PstActivity failed = controller.get();
+        waitFor(() -> failed.aPst.size() == 1);
+        controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new Parcelable[]{new NdefMessage(NdefRecord.createTextRecord("en", "addr2"))}));
+        click(failed, "+");
+        assertEquals("1", text(failed, R.id.etPstKPachf));
     }
 }
