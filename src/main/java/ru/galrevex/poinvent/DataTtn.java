@@ -63,10 +63,7 @@ public class DataTtn implements Serializable {
     public void setInf(String inf) {this.inf = inf;}
     public void setIsbn(String isbn) {this.isbn = isbn;}
     public void setNttn(String nttn) {this.nttn = nttn;}
-    /**
-     * Writes dts_id, the value that getDts_id returns.
-     */
-    public void set(String dts_id) {this.dts_id = dts_id;}
+    public void setDts_id(String dts_id) {this.dts_id = dts_id;}
     public void setKoln (int koln) {this.koln = koln;}
     public void setKolup (int kolup) {this.kolup = kolup;}
     public void setKpachn (int kpachn) {this.kpachn = kpachn;}

@@ -66,7 +66,7 @@ public class DataTtnList implements Serializable {
     public boolean getLchg() {return lchg;}
 
     // Сеттеры
-    public void set(String dplan) {this.dplan = dplan;}
+    public void setDplan(String dplan) {this.dplan = dplan;}
     public void setFio(String fio) {this.fio = fio;}
     public void setVfio_id(String vfio_id) {this.vfio_id = vfio_id;}
     public void setDtt_id(String dtt_id) {this.dtt_id = dtt_id;}

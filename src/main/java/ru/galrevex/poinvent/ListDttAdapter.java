@@ -20,13 +20,13 @@ public class ListDttAdapter extends ArrayAdapter<JSONObject> {
     final String LOG_TAG = "myLogs";
     Context context;
     int listLayout;
-    ArrayList<JSONObject> usersList;
+    ArrayList<JSONObject> listItems;
 
-    public ListDttAdapter(Context context, int listLayout, int textViewResourceId, ArrayList<JSONObject> usersList) {
-        super(context, listLayout, textViewResourceId, usersList);
+    public ListDttAdapter(Context context, int listLayout, int textViewResourceId, ArrayList<JSONObject> listItems) {
+        super(context, listLayout, textViewResourceId, listItems);
         this.context = context;
         this.listLayout = listLayout;
-        this.usersList = usersList;
+        this.listItems = listItems;
     }
 
     @Override
@@ -40,8 +40,8 @@ public class ListDttAdapter extends ArrayAdapter<JSONObject> {
         try {
             // If a key is missing, that field and every field after it keep the layout's default
             // text. A missing inf_post therefore leaves both fields at their defaults.
-            postinf.setText(usersList.get(position).getString("inf_post"));
-            stoim.setText(usersList.get(position).getString("stoim_dtt"));
+            postinf.setText(listItems.get(position).getString("inf_post"));
+            stoim.setText(listItems.get(position).getString("stoim_dtt"));
         } catch (JSONException je) {
             je.printStackTrace();
         }

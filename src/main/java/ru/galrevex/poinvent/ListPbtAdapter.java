@@ -21,15 +21,15 @@ public class ListPbtAdapter extends ArrayAdapter<JSONObject> {
 
     Context context;
     int listLayout;
-    ArrayList<JSONObject> usersList;
+    ArrayList<JSONObject> listItems;
 
-    public ListPbtAdapter(Context context, int listLayout, int field, ArrayList<JSONObject> usersList) {
+    public ListPbtAdapter(Context context, int listLayout, int field, ArrayList<JSONObject> listItems) {
         // The field id passes through to ArrayAdapter, but getView below does its own binding, so
         // that id is not used for text.
-        super(context, listLayout, field, usersList);
+        super(context, listLayout, field, listItems);
         this.context = context;
         this.listLayout = listLayout;
-        this.usersList = usersList;
+        this.listItems = listItems;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class ListPbtAdapter extends ArrayAdapter<JSONObject> {
 
         try {
             // A missing "inf_post" throws, and the row keeps the layout's text for tvPbtPost.
-            postinf.setText(usersList.get(position).getString("inf_post"));
+            postinf.setText(listItems.get(position).getString("inf_post"));
         } catch (JSONException je) {
             je.printStackTrace();
         }

@@ -21,13 +21,13 @@ public class ListPbzAdapter extends ArrayAdapter<JSONObject> {
 
     Context context;
     int listLayout;
-    ArrayList<JSONObject> usersList;
+    ArrayList<JSONObject> listItems;
 
-    public ListPbzAdapter(Context context, int listLayout, int field, ArrayList<JSONObject> usersList) {
-        super(context, listLayout, field, usersList);
+    public ListPbzAdapter(Context context, int listLayout, int field, ArrayList<JSONObject> listItems) {
+        super(context, listLayout, field, listItems);
         this.context = context;
         this.listLayout = listLayout;
-        this.usersList = usersList;
+        this.listItems = listItems;
     }
 
     @Override
@@ -41,9 +41,9 @@ public class ListPbzAdapter extends ArrayAdapter<JSONObject> {
         // One try covers all three fields. If one key is missing, that field and the ones after it
         // keep the layout's text, while earlier fields are already set.
         try {
-            polinf.setText(usersList.get(position).getString("pol_inf"));
-            nttn.setText(usersList.get(position).getString("dts_nttn"));
-            nstoim.setText(usersList.get(position).getString("dts_stoim"));
+            polinf.setText(listItems.get(position).getString("pol_inf"));
+            nttn.setText(listItems.get(position).getString("dts_nttn"));
+            nstoim.setText(listItems.get(position).getString("dts_stoim"));
         } catch (JSONException je) {
             je.printStackTrace();
         }

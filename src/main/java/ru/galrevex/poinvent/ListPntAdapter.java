@@ -21,13 +21,13 @@ public class ListPntAdapter extends ArrayAdapter<JSONObject> {
 
     Context context;
     int listLayout;
-    ArrayList<JSONObject> usersList;
+    ArrayList<JSONObject> listItems;
 
-    public ListPntAdapter(Context context, int listLayout, int field, ArrayList<JSONObject> usersList) {
-        super(context, listLayout, field, usersList);
+    public ListPntAdapter(Context context, int listLayout, int field, ArrayList<JSONObject> listItems) {
+        super(context, listLayout, field, listItems);
         this.context = context;
         this.listLayout = listLayout;
-        this.usersList = usersList;
+        this.listItems = listItems;
     }
 
     @Override
@@ -38,13 +38,13 @@ public class ListPntAdapter extends ArrayAdapter<JSONObject> {
         TextView stoim = (TextView)listViewItem.findViewById(R.id.tvPntStoim);
 
         try {
-            postinf.setText(usersList.get(position).getString("inf_post"));
+            postinf.setText(listItems.get(position).getString("inf_post"));
             // For example, "12" and "350.00" give "12, 350.00". getString also returns numeric
             // JSON values as text.
-            String cS = usersList.get(position).getString("npn_pnt").concat(", ");
+            String cS = listItems.get(position).getString("npn_pnt").concat(", ");
             // If "stoim_pnt" is missing this throws after tvPntPost is set, so tvPntStoim keeps
             // the layout's text.
-            cS=cS.concat(usersList.get(position).getString("stoim_pnt"));
+            cS=cS.concat(listItems.get(position).getString("stoim_pnt"));
             stoim.setText(cS);
         } catch (JSONException je) {
             je.printStackTrace();

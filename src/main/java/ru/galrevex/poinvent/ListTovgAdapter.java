@@ -77,8 +77,8 @@ public class ListTovgAdapter extends ArrayAdapter<DataTov> {
         cbTov.setChecked(lTovs.get(position).getLchk());
         cbTov.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                CheckBox tv = (CheckBox) v;
-                boolean chk = tv.isChecked();
+                CheckBox cb = (CheckBox) v;
+                boolean chk = cb.isChecked();
                 if (chk==true) {
                     lTovs.get(position).setLchk(true);
                 } else {

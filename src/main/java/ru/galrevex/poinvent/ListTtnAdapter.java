@@ -68,15 +68,15 @@ public class ListTtnAdapter extends ArrayAdapter<DataTtn> {
             }
         });
 
-        final DataTtn oTтn = lTtns.get(position);
+        final DataTtn ttn = lTtns.get(position);
 
-        tvInf.setText(oTтn.getInf());
-        tvKPachN.setText(Integer.toString(oTтn.getKpachn()));
-        tvKRossN.setText(Integer.toString(oTтn.getKrossn()));
-        tvKolN.setText(Integer.toString(oTтn.getKoln()));
+        tvInf.setText(ttn.getInf());
+        tvKPachN.setText(Integer.toString(ttn.getKpachn()));
+        tvKRossN.setText(Integer.toString(ttn.getKrossn()));
+        tvKolN.setText(Integer.toString(ttn.getKoln()));
         // Colors follow the checked state as of this row build. A tap does not recolor the row
         // until the list redraws it. Only tvInf, tvKolN and tv4 are recolored.
-        if (oTтn.getLchk()) {
+        if (ttn.getLchk()) {
             tvInf.setBackgroundColor(Color.parseColor(colorP));
             tvKolN.setBackgroundColor(Color.parseColor(colorP));
             tv4.setBackgroundColor(Color.parseColor(colorP));

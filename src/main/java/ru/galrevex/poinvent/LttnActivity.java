@@ -129,8 +129,8 @@ public class LttnActivity extends AppCompatActivity {
                 lvLttn.setAdapter(mListAdapter);
             }
             @Override
-            public void onErrorResponse(VolleyError result) {
-                Log.e("Load Ttn", result.toString());
+            public void onErrorResponse(VolleyError error) {
+                Log.e("Load Ttn", error.toString());
                 Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
                 finish();
             }

@@ -411,7 +411,7 @@ public class PbgActivity extends AppCompatActivity {
      * comma.
      */
     public void onListTtn(View v) {
-        Intent certificateIntent = new Intent(PbgActivity.this, LTtngActivity.class);
+        Intent intent = new Intent(PbgActivity.this, LTtngActivity.class);
 
         fIniListTtn();
 
@@ -419,12 +419,12 @@ public class PbgActivity extends AppCompatActivity {
         // Every DataTtnList in the list must be Serializable for the bundle to be written into the
         // Intent.
         rBundle.putSerializable("ARRAYLIST", aTtnp);
-        certificateIntent.putExtra("BUNDLE", rBundle);
+        intent.putExtra("BUNDLE", rBundle);
         String sInf = sFio + "," + sDPlan;
         if (!sDtt.isEmpty()) {sInf = sInf + "," + sDtt;}
         if (!sRn.isEmpty()) {sInf = sInf + "," + sRn;}
-        certificateIntent.putExtra("inf", sInf);
-        startActivity(certificateIntent);
+        intent.putExtra("inf", sInf);
+        startActivity(intent);
     }
 
 }

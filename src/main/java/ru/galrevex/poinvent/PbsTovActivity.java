@@ -901,17 +901,17 @@ public class PbsTovActivity extends AppCompatActivity {
         }
 
         // Create a new Intent to send messages to the TtnActivity Java class
-        final Intent i = new Intent(this, TtnActivity.class);
+        final Intent intent = new Intent(this, TtnActivity.class);
 
-        i.putExtra("idt", sIdPbs);
-        i.putExtra("ttn", sInfPbs);
+        intent.putExtra("idt", sIdPbs);
+        intent.putExtra("ttn", sInfPbs);
         // TtnActivity reads the lines from the cache file, as InfTovActivity hands them over.
-        i.putExtra("cache_file", FileCacheHelper.saveToCache(this, FileCacheHelper.generateCacheKey(sIdPbs), tovs));
-        i.putExtra("ip", kIP);
-        i.putExtra("iv", kIV);
+        intent.putExtra("cache_file", FileCacheHelper.saveToCache(this, FileCacheHelper.generateCacheKey(sIdPbs), tovs));
+        intent.putExtra("ip", kIP);
+        intent.putExtra("iv", kIV);
 
         // Request code 1 brings back the chosen row's id in onActivityResult.
-        startActivityForResult(i, 1);
+        startActivityForResult(intent, 1);
         return lret;
     }
 

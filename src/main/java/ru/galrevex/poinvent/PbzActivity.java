@@ -121,10 +121,10 @@ public class PbzActivity extends AppCompatActivity {
         mVolleyService.getDataVolley(url,new VolleyCallback() {
 
             @Override
-            public void onSuccessResponse(JSONObject jj) {
+            public void onSuccessResponse(JSONObject response) {
                 // A JSON error stops all parsing; a number error only skips its own section
                 try {
-                    ajRn = jj.getJSONArray("arns");
+                    ajRn = response.getJSONArray("arns");
                     if (ajRn.length() > 0) {
                         try {
                             // Each aRnS row holds rn_id and rn_inf, trimmed; listRn receives
@@ -147,7 +147,7 @@ public class PbzActivity extends AppCompatActivity {
                     }
                     // Parsed after arns because each row is kept in the visible list only when its
                     // rn_id equals the sRnId set above.
-                    ajTtn = jj.getJSONArray("attns");
+                    ajTtn = response.getJSONArray("attns");
                     if (ajTtn.length() > 0) {
                         try {
                             // Each row holds rn_id, rn_inf, dts_id, dts_nttn and pol_inf. Every

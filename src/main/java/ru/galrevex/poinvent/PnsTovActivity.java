@@ -304,72 +304,72 @@ public class PnsTovActivity extends AppCompatActivity {
     /* ########### Сканируем штрихкод - конец ################## */
 
     private void findTovPn(int kVid) {
-        // canKodOrName - true = по коду товара или isbn, false = по наименованию (или kodtp)
+        // bKodOrIsbn - true = по коду товара или isbn, false = по наименованию (или kodtp)
         // kVid = 0 - новый поиск,
         // kVid = 1 - вниз
         // kVid = 2 - вверх
-        boolean canKodOrName;
+        boolean bKodOrIsbn;
         boolean bKodtp = false;
-        boolean bCanFind=false;
-        int iNew=-1;
-        canKodOrName=true;
+        boolean bFound=false;
+        int iFrom=-1;
+        bKodOrIsbn=true;
         etPnIsbn = findViewById(R.id.etPnIsbn);
-        String sTmp2 = etPnIsbn.getText().toString();
-        sTmp2 = sTmp2.trim();
+        String sIsbn = etPnIsbn.getText().toString();
+        sIsbn = sIsbn.trim();
         // Empty search text resets to the first row and shows it; nothing is searched.
-        if (sTmp2.equals("") && aTovNPn != null) {
+        if (sIsbn.equals("") && aTovNPn != null) {
             iTek=0; // Если строка поиска пустая, ставим на 0-ой элемент
             fSayTovPn();
         }
 
         // aTovPn stays null until the load response arrives, so a search before then does nothing.
-        if (aTovPn != null && !sTmp2.equals("")) { // Если Массив не пустой и поле не пустое
+        if (aTovPn != null && !sIsbn.equals("")) { // Если Массив не пустой и поле не пустое
 
             String sFind="";
             // Pattern search runs when the text has anything besides digits and whitespace, or is
             // shorter than 5 characters. For example, "red pen" and "1234" use a pattern, while
             // "9785389" is matched exactly as a code.
-            if ((sTmp2.replaceAll("[\\s\\d]", "").length()>0)||(sTmp2.length() < 5)) { // Если в ней больше кроме цифр и пробелов или меньше 5 знаков
+            if ((sIsbn.replaceAll("[\\s\\d]", "").length()>0)||(sIsbn.length() < 5)) { // Если в ней больше кроме цифр и пробелов или меньше 5 знаков
                 // Each pair of spaces becomes one, so three spaces leave two; the extra (.*) still
                 // matches the same strings.
-                sTmp2=sTmp2.replace("  ",  " "); // Убираем повторные пробелы
+                sIsbn=sIsbn.replace("  ",  " "); // Убираем повторные пробелы
 
                 // Формируем регулярное выражение: пробел и * - любая подстрока, остальное как введено
-                sFind = Pattern.quote(sTmp2.toLowerCase()).replace("*", "\\E(.*)\\Q");
+                sFind = Pattern.quote(sIsbn.toLowerCase()).replace("*", "\\E(.*)\\Q");
                 sFind = sFind.replace(" ", "\\E(.*)\\Q");
                 // String.matches needs the whole string to match, so the pattern is wrapped in
                 // (.*) at both ends.
                 sFind = "(.*)" + sFind + "(.*)";
-                canKodOrName = false;
+                bKodOrIsbn = false;
                 // Если начинается с цифры - ищем по kodtp, иначе по наименованию
-                char c = sTmp2.charAt(0);
-                // sTmp2 is non-empty here after trim, so charAt(0) is in range; a leading digit
+                char c = sIsbn.charAt(0);
+                // sIsbn is non-empty here after trim, so charAt(0) is in range; a leading digit
                 // switches the search to kodtp.
                 bKodtp = Character.isDigit(c);
             } else
             {
                 // Только цифры - ищем по коду товара или isbn
-                sFind = sTmp2;
+                sFind = sIsbn;
             }
 
-            if (!canKodOrName) {
+            if (!bKodOrIsbn) {
                 // ищем по наименованию или kodtp
 
                 if (kVid == 0 || kVid == 1) {
                     if (kVid == 0) {
                         // При изначальном поиске обрабатываем весь массив
-                        iNew = 0;
+                        iFrom = 0;
                         iTek = -1;
                     }
                     else
                     {
-                        iNew = iTek + 1;
-                        if (iNew < 0) {
-                            iNew = 0;
+                        iFrom = iTek + 1;
+                        if (iFrom < 0) {
+                            iFrom = 0;
                         }
                     }
                     // начинаем цикл
-                    for (int i = iNew; i < aTovPn.length(); i++) {
+                    for (int i = iFrom; i < aTovPn.length(); i++) {
                         try {
                             tJson = aTovPn.getJSONObject(i);
                             String s;
@@ -380,7 +380,7 @@ public class PnsTovActivity extends AppCompatActivity {
                             }
 
                             if (s.matches(sFind)) {
-                                bCanFind = true; // Мы нашли!
+                                bFound = true; // Мы нашли!
                                 iTek = i; // ставим как текущий
                                 break;
                             }
@@ -396,8 +396,8 @@ public class PnsTovActivity extends AppCompatActivity {
                         // Backward search needs a row before the current one, from iTek-1 down to
                         // 0; with no match iTek is unchanged.
                         if (iTek>0) { // Если не на самом первом месте
-                            iNew = iTek - 1;
-                            for (int i = iNew; i >= 0; i--) {
+                            iFrom = iTek - 1;
+                            for (int i = iFrom; i >= 0; i--) {
                                 try {
                                     tJson = aTovPn.getJSONObject(i);
                                     String s;
@@ -408,7 +408,7 @@ public class PnsTovActivity extends AppCompatActivity {
                                     }
 
                                     if (s.matches(sFind)) {
-                                        bCanFind = true; // Мы нашли!
+                                        bFound = true; // Мы нашли!
                                         iTek = i; // ставим как текущий
                                         break;
                                     }
@@ -426,33 +426,33 @@ public class PnsTovActivity extends AppCompatActivity {
                 if (kVid == 0 || kVid == 1) { // начинаем искать - или сначала, или следующий
                     if (kVid == 0) {
                         // при изначальном поиске обрабатываем весь массив
-                        iNew = 0;
+                        iFrom = 0;
                         iTek = -1;
                     }
                     else
                     {
                         // Иначе проверяем следующий
-                        iNew = iTek + 1;
+                        iFrom = iTek + 1;
                     }
-                    for (int i = iNew; i < aTovPn.length(); i++) {
+                    for (int i = iFrom; i < aTovPn.length(); i++) {
 
                         try {
                             tJson = aTovPn.getJSONObject(i);
                             // Короткое число - код товара, длинное - isbn
 
-                            if (sTmp2.length() <= 6) {
+                            if (sIsbn.length() <= 6) {
                                 // isbn is read from the JSON row because aTovSPn does not keep it.
-                                bCanFind = tJson.getString("kodtov").trim().equals(sTmp2);
+                                bFound = tJson.getString("kodtov").trim().equals(sIsbn);
                             } else {
-                                bCanFind = tJson.getString("isbn").trim().equals(sTmp2);
+                                bFound = tJson.getString("isbn").trim().equals(sIsbn);
                             }
 
-                            if (bCanFind) {
+                            if (bFound) {
                                 iTek = i;
                                 break; // если нашли - закругляемся
                             }
                         } catch (JSONException e) {
-                            Log.d(LOG_TAG, "Ошибка при обработке выражения поиска isbn" + sTmp2);
+                            Log.d(LOG_TAG, "Ошибка при обработке выражения поиска isbn" + sIsbn);
                             e.printStackTrace();
                             break;
                         }
@@ -464,24 +464,24 @@ public class PnsTovActivity extends AppCompatActivity {
                         // This try wraps the whole loop, so a JSONException ends the backward
                         // search with no match.
                         try {
-                            iNew = iTek - 1;
-                            for (int i = iNew; i >= 0; i--) {
+                            iFrom = iTek - 1;
+                            for (int i = iFrom; i >= 0; i--) {
                                 tJson = aTovPn.getJSONObject(i);
                                 // Короткое число - код товара, длинное - isbn
 
-                                if (sTmp2.length() <= 6) {
-                                    bCanFind = tJson.getString("kodtov").trim().equals(sTmp2);
+                                if (sIsbn.length() <= 6) {
+                                    bFound = tJson.getString("kodtov").trim().equals(sIsbn);
                                 } else {
-                                    bCanFind = tJson.getString("isbn").trim().equals(sTmp2);
+                                    bFound = tJson.getString("isbn").trim().equals(sIsbn);
                                 }
 
-                                if (bCanFind) {
+                                if (bFound) {
                                     iTek = i;
                                     break; // если нашли - закругляемся
                                 }
                             }
                             } catch (JSONException e) {
-                            Log.d(LOG_TAG, "Ошибка при обработке выражения поиска isbn" + sTmp2);
+                            Log.d(LOG_TAG, "Ошибка при обработке выражения поиска isbn" + sIsbn);
                             e.printStackTrace();
 
                         }
@@ -494,7 +494,7 @@ public class PnsTovActivity extends AppCompatActivity {
 
             // The shown row changes only on a match; otherwise the previous product stays on
             // screen.
-            if (bCanFind) {
+            if (bFound) {
                 // Нашли - показываем товар и пересчитываем остатки
 
                 fSayTovPn();
@@ -799,8 +799,8 @@ public class PnsTovActivity extends AppCompatActivity {
         if (aTovNPn!=null && iTek<aTovNPn.length-1) {
             // Если строка поиска пустая - просто передвигаем индекс на 1
             etPnIsbn =findViewById(R.id.etPnIsbn);
-            String sTmp=etPnIsbn.getText().toString().trim();
-            if (sTmp.equals(""))
+            String sIsbn=etPnIsbn.getText().toString().trim();
+            if (sIsbn.equals(""))
             {
                 iTek++;
             }
@@ -817,8 +817,8 @@ public class PnsTovActivity extends AppCompatActivity {
         // Going back needs a row before the current one, so iTek never drops below 0 here.
         if (iTek>0) {
             etPnIsbn =findViewById(R.id.etPnIsbn);
-            String sTmp=etPnIsbn.getText().toString().trim();
-            if (sTmp.equals(""))
+            String sIsbn=etPnIsbn.getText().toString().trim();
+            if (sIsbn.equals(""))
             {
                 // Если строка поиска пустая, просто передвигаемся назад
                 iTek--;
