@@ -230,7 +230,7 @@ public class InfTovActivity extends AppCompatActivity {
     //Процедура общения с сервером
     private void loadTovJSONFromURL(String url) {
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.pbInfTov);
+        final ProgressBar progressBar = findViewById(R.id.pbInfTov);
         progressBar.setVisibility(View.VISIBLE);
 
         stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -339,7 +339,7 @@ public class InfTovActivity extends AppCompatActivity {
         // unsupported.
         String strUTF8 = null;
         try {
-            byte[] utf8Bytes = s.toString().getBytes("ISO-8859-1");
+            byte[] utf8Bytes = s.getBytes("ISO-8859-1");
             strUTF8 = new String(utf8Bytes, "UTF-8");
 
         } catch (UnsupportedEncodingException e) {
@@ -770,7 +770,7 @@ public class InfTovActivity extends AppCompatActivity {
             return;
         }
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.pbInfTov);
+        final ProgressBar progressBar = findViewById(R.id.pbInfTov);
         progressBar.setVisibility(View.VISIBLE);
 
         String sUrl = url_tov_save;
@@ -841,7 +841,7 @@ public class InfTovActivity extends AppCompatActivity {
                             try {
                                 // The local totals change only when success is "1". They use the
                                 // values captured when the request was built.
-                                if (response.getString("success").toString().equals("1")) {
+                                if (response.getString("success").equals("1")) {
                                     int iShown = iTek;
                                     iTek = iSave;
 
@@ -1010,7 +1010,7 @@ public class InfTovActivity extends AppCompatActivity {
                             public void onResponse(JSONObject response) {
 
                                 try {
-                                    if (response.getString("success").toString().equals("1")) {
+                                    if (response.getString("success").equals("1")) {
                                         // The array and label change only once the server confirms.
                                         aTovN[iSave][13] = kSave;
                                         if (iSave == iTek) {

@@ -135,7 +135,7 @@ public class ListDttActivity extends AppCompatActivity {
     public static String EncodingToUTF8(String response) {
         String response1 = null;
         try {
-            byte[] code = response.toString().getBytes("ISO-8859-1");
+            byte[] code = response.getBytes("ISO-8859-1");
             response1 = new String(code, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

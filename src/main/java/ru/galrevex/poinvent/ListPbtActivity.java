@@ -51,7 +51,7 @@ public class ListPbtActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_pbt);
 
-        listViewPbt = (ListView)findViewById(R.id.lvListPbt);
+        listViewPbt = findViewById(R.id.lvListPbt);
 
         // The load starts before the click listener is attached. listItems stays null until the
         // response arrives, and the list only has rows once the adapter is built from that same
@@ -85,7 +85,7 @@ public class ListPbtActivity extends AppCompatActivity {
 
     private void loadJSONFromURL(String url) {
 
-        final ProgressBar progressBar = (ProgressBar)findViewById(R.id.pbPbt);
+        final ProgressBar progressBar = findViewById(R.id.pbPbt);
         progressBar.setVisibility(View.VISIBLE);
 
         Log.d(LOG_TAG,"0");
@@ -154,7 +154,7 @@ public class ListPbtActivity extends AppCompatActivity {
         try {
             // Each char is taken as one ISO-8859-1 byte and the bytes are decoded as UTF-8. For
             // example, "Ã©" (bytes C3 A9) becomes "é". Chars above U+00FF become '?'.
-            byte[] b = response.toString().getBytes("ISO-8859-1");
+            byte[] b = response.getBytes("ISO-8859-1");
             String resp = new String(b, "UTF-8");
             return resp;
         } catch (UnsupportedEncodingException e) {

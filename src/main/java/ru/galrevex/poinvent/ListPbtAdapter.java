@@ -36,7 +36,7 @@ public class ListPbtAdapter extends ArrayAdapter<JSONObject> {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View listViewItem = inflater.inflate(listLayout, null, false);
-        TextView postinf = (TextView)listViewItem.findViewById(R.id.tvPbtPost);
+        TextView postinf = listViewItem.findViewById(R.id.tvPbtPost);
 
         try {
             // A missing "inf_post" throws, and the row keeps the layout's text for tvPbtPost.

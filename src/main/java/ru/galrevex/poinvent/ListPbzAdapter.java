@@ -34,9 +34,9 @@ public class ListPbzAdapter extends ArrayAdapter<JSONObject> {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View listViewItem = inflater.inflate(listLayout, null, false);
-        TextView polinf = (TextView)listViewItem.findViewById(R.id.tvDtsPol);
-        TextView nttn = (TextView)listViewItem.findViewById(R.id.tvDtsNttn);
-        TextView nstoim = (TextView)listViewItem.findViewById(R.id.tvDtsStoim);
+        TextView polinf = listViewItem.findViewById(R.id.tvDtsPol);
+        TextView nttn = listViewItem.findViewById(R.id.tvDtsNttn);
+        TextView nstoim = listViewItem.findViewById(R.id.tvDtsStoim);
 
         // One try covers all three fields. If one key is missing, that field and the ones after it
         // keep the layout's text, while earlier fields are already set.

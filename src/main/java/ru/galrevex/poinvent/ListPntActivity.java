@@ -50,7 +50,7 @@ public class ListPntActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_pnt);
 
-        listViewPnt = (ListView)findViewById(R.id.lvListPnt);
+        listViewPnt = findViewById(R.id.lvListPnt);
 
         // pntListItems is assigned only in onResponse, and the rows only appear after the adapter
         // is built from it.
@@ -82,7 +82,7 @@ public class ListPntActivity extends AppCompatActivity {
 
     private void loadJSONFromURL(String url) {
 
-        final ProgressBar progressBar = (ProgressBar)findViewById(R.id.pbPnt);
+        final ProgressBar progressBar = findViewById(R.id.pbPnt);
         progressBar.setVisibility(View.VISIBLE);
 
         // Формируем запрос
@@ -145,7 +145,7 @@ public class ListPntActivity extends AppCompatActivity {
         try {
             // Chars are reread as ISO-8859-1 bytes and decoded as UTF-8, e.g. "Ã©" becomes "é".
             // Any char above U+00FF turns into '?'.
-            byte[] b = response.toString().getBytes("ISO-8859-1");
+            byte[] b = response.getBytes("ISO-8859-1");
             String resp = new String(b, "UTF-8");
             return resp;
         } catch (UnsupportedEncodingException e) {

@@ -34,8 +34,8 @@ public class ListPntAdapter extends ArrayAdapter<JSONObject> {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View listViewItem = inflater.inflate(listLayout, null, false);
-        TextView postinf = (TextView)listViewItem.findViewById(R.id.tvPntPost);
-        TextView stoim = (TextView)listViewItem.findViewById(R.id.tvPntStoim);
+        TextView postinf = listViewItem.findViewById(R.id.tvPntPost);
+        TextView stoim = listViewItem.findViewById(R.id.tvPntStoim);
 
         try {
             postinf.setText(listItems.get(position).getString("inf_post"));

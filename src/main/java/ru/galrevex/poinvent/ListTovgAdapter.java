@@ -71,7 +71,7 @@ public class ListTovgAdapter extends ArrayAdapter<DataTov> {
             tv3.setBackgroundColor(Color.parseColor(colorN));
         }
 
-        CheckBox cbTov = (CheckBox) view.findViewById(R.id.cbTov);
+        CheckBox cbTov = view.findViewById(R.id.cbTov);
         // The checkbox starts from the item's stored flag, so a rebuilt row keeps the user's
         // choice.
         cbTov.setChecked(lTovs.get(position).getLchk());

@@ -174,7 +174,7 @@ public class LttnActivity extends AppCompatActivity {
                     try {
                         // A success value other than "1" shows nothing. A missing key lands in the
                         // catch below.
-                        if (response.getString("success").toString().equals("1")) {
+                        if (response.getString("success").equals("1")) {
                             // The saved lines count as unchanged again. The count shown is the
                             // number of lines sent: with 10 lines and 2 ticked, this shows "Ok:2".
                             for (DataTtn datattn : aTtns) datattn.setLchg(false);

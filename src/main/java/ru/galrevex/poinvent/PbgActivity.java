@@ -80,7 +80,7 @@ public class PbgActivity extends AppCompatActivity {
         // response must not be handled before those are assigned below.
         loadJSONFromURL(url_all_ttn);
 
-        spDt = (Spinner) findViewById(R.id.spdt);
+        spDt = findViewById(R.id.spdt);
         spDtAdapter =
                 new ArrayAdapter<String>(this,  android.R.layout.simple_spinner_item, listDt);
         spDtAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -98,7 +98,7 @@ public class PbgActivity extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        spFio = (Spinner) findViewById(R.id.spfio);
+        spFio = findViewById(R.id.spfio);
         spFioAdapter =
                 new ArrayAdapter<String>(this,  android.R.layout.simple_spinner_item, listFio);
         spFioAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -116,7 +116,7 @@ public class PbgActivity extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        spDtt = (Spinner) findViewById(R.id.spdtt);
+        spDtt = findViewById(R.id.spdtt);
         spDttAdapter =
                 new ArrayAdapter<String>(this,  android.R.layout.simple_spinner_item, listDtt);
         spDttAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -132,7 +132,7 @@ public class PbgActivity extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        spRn = (Spinner) findViewById(R.id.sprn);
+        spRn = findViewById(R.id.sprn);
         spRnAdapter =
                 new ArrayAdapter<String>(this,  android.R.layout.simple_spinner_item, listRn);
         spRnAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

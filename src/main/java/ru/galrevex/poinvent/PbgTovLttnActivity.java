@@ -134,9 +134,9 @@ public class PbgTovLttnActivity extends AppCompatActivity {
 
                 // the list is shown even when parsing failed; on a network error the screen closes
                 setContentView( R.layout.activity_lttn );
-                tvTov = (TextView) findViewById(R.id.tvTov);
+                tvTov = findViewById(R.id.tvTov);
                 tvTov.setText(sTovInf);
-                lvLttn = (ListView) findViewById(R.id.lvLttn);
+                lvLttn = findViewById(R.id.lvLttn);
 
                 PbgTovLttnAdapter pbgTovLttnAdapter = new PbgTovLttnAdapter( PbgTovLttnActivity.this, R.layout.item_pbg_tov_lttn, aTtns );
                 lvLttn.setAdapter( pbgTovLttnAdapter );
@@ -186,7 +186,7 @@ public class PbgTovLttnActivity extends AppCompatActivity {
                                                    try {
                                                        // A missing "success" key goes to the catch; any
                                                        // value other than "1" shows no message.
-                                                       String lsuccess = response.getString( "success" ).toString();
+                                                       String lsuccess = response.getString( "success" );
                                                        if( lsuccess.equals( "1" ) ) {
                                                            // The saved rows count as unchanged again. The
                                                            // count shown is the number of rows sent.

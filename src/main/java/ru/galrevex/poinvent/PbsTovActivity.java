@@ -95,7 +95,7 @@ public class PbsTovActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pbs_tov);
 
 // Поиск по Enter в поле ввода
-        final EditText etPnIsbn = (EditText) findViewById(R.id.etPnIsbn);
+        final EditText etPnIsbn = findViewById(R.id.etPnIsbn);
         // Only the key-down Enter is consumed. Each Enter continues the search after the current
         // match, so repeated presses walk through all matches.
         etPnIsbn.setOnKeyListener(new View.OnKeyListener() {
@@ -118,51 +118,51 @@ public class PbsTovActivity extends AppCompatActivity {
         // therefore start before the text views below are bound.
         loadTovJSONFromURLPn(url);
 
-        tvTop = (TextView) findViewById(R.id.tvTop);
+        tvTop = findViewById(R.id.tvTop);
         tvTop.setText(sInfPbs);
 // Пн
-        tvPnInf = (TextView) findViewById(R.id.tvPnInf);
+        tvPnInf = findViewById(R.id.tvPnInf);
         tvPnInf.setText("");
-        tvPnKodtov = (TextView) findViewById(R.id.tvPnKodtov);
+        tvPnKodtov = findViewById(R.id.tvPnKodtov);
         tvPnKodtov.setText("");
-        tvPnNn = (TextView) findViewById(R.id.tvPnNn);
+        tvPnNn = findViewById(R.id.tvPnNn);
         tvPnNn.setText("");
 
-        etPnKolup = (EditText) findViewById(R.id.etPnKolup);
+        etPnKolup = findViewById(R.id.etPnKolup);
         etPnKolup.setText("0");
         // Drops any transformation set in the layout, so the digits show as typed.
         etPnKolup.setTransformationMethod(null);
-        tvPnKol = (TextView) findViewById(R.id.tvPnKol);
+        tvPnKol = findViewById(R.id.tvPnKol);
         tvPnKol.setText("0");
-        tvPnKPach = (TextView) findViewById(R.id.tvPnKPach);
+        tvPnKPach = findViewById(R.id.tvPnKPach);
         tvPnKPach.setText("0");
-        tvPnKRoss = (TextView) findViewById(R.id.tvPnKRoss);
+        tvPnKRoss = findViewById(R.id.tvPnKRoss);
         tvPnKRoss.setText("0");
 
-        tvPnKolP = (TextView) findViewById(R.id.tvPnKolP);
+        tvPnKolP = findViewById(R.id.tvPnKolP);
         tvPnKolP.setText("0");
-        tvPnKPachP = (TextView) findViewById(R.id.tvPnKPachP);
+        tvPnKPachP = findViewById(R.id.tvPnKPachP);
         tvPnKPachP.setText("0");
-        tvPnKRossP = (TextView) findViewById(R.id.tvPnKRossP);
+        tvPnKRossP = findViewById(R.id.tvPnKRossP);
         tvPnKRossP.setText("0");
 
-        tvPnKolN = (TextView) findViewById(R.id.tvPnKolN);
+        tvPnKolN = findViewById(R.id.tvPnKolN);
         tvPnKolN.setText("0");
-        tvPnKPachN = (TextView) findViewById(R.id.tvPnKPachN);
+        tvPnKPachN = findViewById(R.id.tvPnKPachN);
         tvPnKPachN.setText("0");
-        tvPnKRossN = (TextView) findViewById(R.id.tvPnKRossN);
+        tvPnKRossN = findViewById(R.id.tvPnKRossN);
         tvPnKRossN.setText("0");
 
-        tvPnKolF = (TextView) findViewById(R.id.tvPnKolF);
+        tvPnKolF = findViewById(R.id.tvPnKolF);
         tvPnKolF.setText("0");
-        etPnKPachF = (EditText) findViewById(R.id.etPnKPachF);
+        etPnKPachF = findViewById(R.id.etPnKPachF);
         etPnKPachF.setText("0");
         etPnKPachF.setTransformationMethod(null);
-        etPnKRossF = (EditText) findViewById(R.id.etPnKRossF);
+        etPnKRossF = findViewById(R.id.etPnKRossF);
         etPnKRossF.setText("0");
         etPnKRossF.setTransformationMethod(null);
 
-        Button btn = (Button) findViewById(R.id.btnPnSave);
+        Button btn = findViewById(R.id.btnPnSave);
 
         queueSavePn = Volley.newRequestQueue(this);
         queueSave = Volley.newRequestQueue(this);
@@ -281,7 +281,7 @@ public class PbsTovActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
                 contents = contents.trim();
-                etPnIsbn = (EditText) findViewById(R.id.etPnIsbn);
+                etPnIsbn = findViewById(R.id.etPnIsbn);
                 etPnIsbn.setText(contents);
                 findTovPn(0);
             }
@@ -301,7 +301,7 @@ public class PbsTovActivity extends AppCompatActivity {
 // 2 - ищем назад
         boolean lFound = false, lIsbn = true, lKodtp = false;
         String isbnr;
-        etPnIsbn = (EditText) findViewById(R.id.etPnIsbn);
+        etPnIsbn = findViewById(R.id.etPnIsbn);
         String isbn = etPnIsbn.getText().toString().trim();
         if (isbn.equals("") && aTovNPn != null) {
             // With an empty field no search runs. iTek is set to 0 and that row is shown, so the
@@ -677,7 +677,7 @@ public class PbsTovActivity extends AppCompatActivity {
                                 // On success the accepted columns take the sent totals and the
                                 // fact columns go back to 0. Then remaining and colour are
                                 // recomputed, so the row shows the next state without reloading.
-                                if (response.getString("success").toString().equals("1")) {
+                                if (response.getString("success").equals("1")) {
                                     int iShown = iTek;
                                     iTek = iSave;
                                     aTovNPn[iTek][3] = kpachp;
@@ -725,7 +725,7 @@ public class PbsTovActivity extends AppCompatActivity {
      */
     public void onNextTovPn(View v) {
         if (aTovNPn != null && iTek < aTovNPn.length - 1) {
-            etPnIsbn = (EditText) findViewById(R.id.etPnIsbn);
+            etPnIsbn = findViewById(R.id.etPnIsbn);
             if (etPnIsbn.getText().toString().trim().equals("")) {
                 iTek++;
             } else {
@@ -740,7 +740,7 @@ public class PbsTovActivity extends AppCompatActivity {
      */
     public void onPrevTovPn(View v) {
         if (iTek > 0) {
-            etPnIsbn = (EditText) findViewById(R.id.etPnIsbn);
+            etPnIsbn = findViewById(R.id.etPnIsbn);
             if (etPnIsbn.getText().toString().trim().equals("")) {
                 iTek--;
             } else {
@@ -822,7 +822,7 @@ public class PbsTovActivity extends AppCompatActivity {
                                             @Override
                                             public void onResponse(JSONObject response) {
                                                 try {
-                                                    if (response.getString("success").toString().equals("1")) {
+                                                    if (response.getString("success").equals("1")) {
                                                         String sOk = "Ok";
                                                         Toast.makeText(getApplicationContext(), sOk, Toast.LENGTH_SHORT).show();
 // Обнуление

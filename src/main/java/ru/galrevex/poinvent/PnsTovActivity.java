@@ -745,7 +745,7 @@ public class PnsTovActivity extends AppCompatActivity {
                     try {
                         // Local counts change only when the server sends success "1"; any other
                         // reply leaves the arrays and views as they were.
-                        if (response.getString("success").toString().equals("1")) {
+                        if (response.getString("success").equals("1")) {
                             // Сервер подтвердил запись - сохраняем записанные данные у себя
                             int iShown = iTek;
                             iTek = iSave;

@@ -1234,7 +1234,7 @@ public class PstActivity extends AppCompatActivity {
 
     public void onSave(View v) {
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.pbPst);
+        final ProgressBar progressBar = findViewById(R.id.pbPst);
         progressBar.setVisibility(View.VISIBLE);
 
         // Date and time come from the device clock in this format. Characters 0..9 are yyyy-MM-dd,
@@ -1282,7 +1282,7 @@ public class PstActivity extends AppCompatActivity {
                         progressBar.setVisibility(View.INVISIBLE);
                         try {
                             String lsuccess = response.getString("success");
-                            if (lsuccess.toString().equals("1")) {
+                            if (lsuccess.equals("1")) {
                                 String sOk = "Ok:" + Integer.toString(kpachf) + "+" + Integer.toString(krossf);
                                 Toast.makeText(getApplicationContext(),
                                         sOk, Toast.LENGTH_SHORT).show();
@@ -1411,7 +1411,7 @@ public class PstActivity extends AppCompatActivity {
                                 public void onResponse(JSONObject response) {
                                     try {
                                         String lsuccess = response.getString("success");
-                                        if (lsuccess.toString().equals("1")) {
+                                        if (lsuccess.equals("1")) {
                                             String sOk = "Ok";
                                             Toast.makeText(getApplicationContext(),
                                                     sOk, Toast.LENGTH_SHORT).show();

@@ -29,7 +29,7 @@ public class PstTovActivity extends AppCompatActivity {
             aTov = extras.getStringArrayList("atov");
         }
 
-        ListView lvPstTov = (ListView) findViewById(R.id.lvPstTov);
+        ListView lvPstTov = findViewById(R.id.lvPstTov);
         lvPstTov.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, aTov));
 
         // Обработчик клика: возвращаем номер товара в списке

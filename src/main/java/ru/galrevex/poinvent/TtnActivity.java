@@ -38,8 +38,8 @@ public class TtnActivity extends AppCompatActivity {
         getIntent();
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            sIdT = (String) extras.getString("idt");
-            sTtn = (String) extras.getString("ttn");
+            sIdT = extras.getString("idt");
+            sTtn = extras.getString("ttn");
             cacheFileName = extras.getString("cache_file");
 
             // Загружаем товары из кэша
@@ -64,16 +64,16 @@ public class TtnActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_ttn);
 
-        TextView tvTtn = (TextView) findViewById(R.id.tvTtn);
+        TextView tvTtn = findViewById(R.id.tvTtn);
         tvTtn.setText(sTtn);
 
-        TextView tvIP = (TextView) findViewById(R.id.tvIP);
+        TextView tvIP = findViewById(R.id.tvIP);
         tvIP.setText(Integer.toString(kIP));
-        TextView tvIV = (TextView) findViewById(R.id.tvIV);
+        TextView tvIV = findViewById(R.id.tvIV);
         tvIV.setText(Integer.toString(kIV));
 
         // Находим поле ввода для фильтрации
-        etSearch = (EditText) findViewById(R.id.etSearch);
+        etSearch = findViewById(R.id.etSearch);
         // Добавляем слушатель изменений текста для фильтрации
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override
@@ -91,7 +91,7 @@ public class TtnActivity extends AppCompatActivity {
             }
         });
 
-        ListView lvTtnTov = (ListView)findViewById(R.id.lvTtnTov);
+        ListView lvTtnTov = findViewById(R.id.lvTtnTov);
         // This adapter is local; the field listTovAdapter is assigned only in filterList.
         ListTovAdapter listTovAdapter = new ListTovAdapter(this, R.layout.list_item_tov, aTov);
         lvTtnTov.setAdapter(listTovAdapter);
@@ -149,7 +149,7 @@ public class TtnActivity extends AppCompatActivity {
         // Обновляем адаптер
         listTovAdapter = new ListTovAdapter(this, R.layout.list_item_tov, aTov);
         // Every keystroke builds a new adapter over a new list; aTovFull itself is never changed.
-        ListView lvTtnTov = (ListView) findViewById(R.id.lvTtnTov);
+        ListView lvTtnTov = findViewById(R.id.lvTtnTov);
         lvTtnTov.setAdapter(listTovAdapter);
     }
 

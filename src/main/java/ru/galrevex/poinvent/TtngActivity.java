@@ -65,10 +65,10 @@ public class TtngActivity extends AppCompatActivity {
         url = url_tov + "?id_dts=" + sIdDts;
 
         setContentView(R.layout.activity_ttng);
-        TextView tvTtn = (TextView) findViewById(R.id.tvTtn);
+        TextView tvTtn = findViewById(R.id.tvTtn);
         tvTtn.setText(sInf);
 
-        ListView lvTtnTov = (ListView)findViewById(R.id.lvTtnTov);
+        ListView lvTtnTov = findViewById(R.id.lvTtnTov);
         lvTtnTov.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener(){
@@ -125,7 +125,7 @@ public class TtngActivity extends AppCompatActivity {
                             aTovs.add(dTov);
                         }
 
-                        ListView lvTtnTov = (ListView)findViewById(R.id.lvTtnTov);
+                        ListView lvTtnTov = findViewById(R.id.lvTtnTov);
                         // attach the adapter to the list
                         ListTovgAdapter listTovgAdapter = new ListTovgAdapter(TtngActivity.this,
                                 R.layout.list_item_tovg, aTovs);
@@ -137,9 +137,9 @@ public class TtngActivity extends AppCompatActivity {
                         for (int i=0; i < kIV; i++) {
                             if (aTovs.get(i).getLchk()) kIP++;
                         }
-                        TextView tvIP = (TextView)findViewById(R.id.tvIP);
+                        TextView tvIP = findViewById(R.id.tvIP);
                         tvIP.setText( Integer.toString( kIP));
-                        TextView tvIV = (TextView)findViewById(R.id.tvIV);
+                        TextView tvIV = findViewById(R.id.tvIV);
                         tvIV.setText( Integer.toString( kIV));
 
                     } catch (NumberFormatException e) {
@@ -200,7 +200,7 @@ public class TtngActivity extends AppCompatActivity {
                         // kSave is read when the response arrives, so a second save before then
                         // changes the count shown. Any value other than "1" shows nothing; a
                         // missing key shows "Ошибка".
-                        if (response.getString("success").toString().equals("1")) {
+                        if (response.getString("success").equals("1")) {
                             String sOk = "Ok:"+Integer.toString(kSave);
                             Toast.makeText(getApplicationContext(), sOk, Toast.LENGTH_SHORT).show();
                         }

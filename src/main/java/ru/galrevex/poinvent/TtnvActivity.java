@@ -55,9 +55,9 @@ public class TtnvActivity extends AppCompatActivity {
         url = url_tov + "?id_dts=" + sIdDts;
 
         setContentView(R.layout.activity_ttnv);
-        TextView tvTtn = (TextView) findViewById(R.id.tvTtn);
+        TextView tvTtn = findViewById(R.id.tvTtn);
         tvTtn.setText("ТТН: "+sInfs);
-        ListView lvTtnvTov = (ListView)findViewById(R.id.lvTtnvTov);
+        ListView lvTtnvTov = findViewById(R.id.lvTtnvTov);
 
         loadJSONFromURL(url);
 
@@ -98,7 +98,7 @@ public class TtnvActivity extends AppCompatActivity {
                         }
 
                         // по окончанию загрузки показываем список и итоги
-                        ListView lvTtnvTov = (ListView)findViewById(R.id.lvTtnvTov);
+                        ListView lvTtnvTov = findViewById(R.id.lvTtnvTov);
 
                         ListTovvAdapter listTovvAdapter = new ListTovvAdapter(TtnvActivity.this,
                                 R.layout.list_item_tovv, aTovs);
@@ -113,9 +113,9 @@ public class TtnvActivity extends AppCompatActivity {
                             kIV += aTovs.get(i).getKpos();
                         }
 
-                        TextView tvIP = (TextView)findViewById(R.id.tvIP);
+                        TextView tvIP = findViewById(R.id.tvIP);
                         tvIP.setText( Integer.toString( kIP));
-                        TextView tvIV = (TextView)findViewById(R.id.tvIV);
+                        TextView tvIV = findViewById(R.id.tvIV);
                         tvIV.setText( Integer.toString( kIV));
 
                     } catch (NumberFormatException e) {
