@@ -15,7 +15,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -221,7 +220,6 @@ public class InfTovActivity extends AppCompatActivity {
         etKRossF.setText("0");
         etKRossF.setTransformationMethod(null);
 
-        Button btnSave = findViewById(R.id.btnSave);
         // Shared by onSave and onBrak. It is never cancelled, so pending saves still go out.
         queueSave = Volley.newRequestQueue(this);
 
@@ -773,7 +771,6 @@ public class InfTovActivity extends AppCompatActivity {
         final ProgressBar progressBar = findViewById(R.id.pbInfTov);
         progressBar.setVisibility(View.VISIBLE);
 
-        String sUrl = url_tov_save;
         String skpachp = "", skrossp = "", skolp = "", skolup = "";
         int kpachp, krossp, kolp;
 
@@ -830,7 +827,7 @@ public class InfTovActivity extends AppCompatActivity {
                 && (skrossp != null && !skrossp.equals(""))
                 && (skolp != null && !skolp.equals(""))) {
 
-            requestJson = new JsonObjectRequest(Request.Method.POST, sUrl, new JSONObject(map),
+            requestJson = new JsonObjectRequest(Request.Method.POST, url_tov_save, new JSONObject(map),
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -1074,7 +1071,7 @@ public class InfTovActivity extends AppCompatActivity {
 
         context = this;
         // An item id not handled below opens no list.
-        boolean lret = false, lo = false, lp = false, ln = false, lf = false;
+        boolean lo = false, lp = false, ln = false, lf = false;
         int id, kIP = 0, kIV = 0;
 
         Intent intent;
@@ -1099,8 +1096,7 @@ public class InfTovActivity extends AppCompatActivity {
                 break;
             }
             default: {
-                lret = false;
-                return lret;
+                return false;
             }
         }
 
@@ -1167,8 +1163,7 @@ public class InfTovActivity extends AppCompatActivity {
         // Code 1 lets onActivityResult jump to the row picked there.
         startActivityForResult(intent, 1);
 
-        // Always false here.
-        return lret;
+        return false;
     } // onOptionsItemSelected
 
     private void sortTovsByName(ArrayList<DataTov> tovs) {

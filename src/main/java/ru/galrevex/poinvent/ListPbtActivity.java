@@ -155,8 +155,7 @@ public class ListPbtActivity extends AppCompatActivity {
             // Each char is taken as one ISO-8859-1 byte and the bytes are decoded as UTF-8. For
             // example, "Ã©" (bytes C3 A9) becomes "é". Chars above U+00FF become '?'.
             byte[] b = response.getBytes("ISO-8859-1");
-            String resp = new String(b, "UTF-8");
-            return resp;
+            return new String(b, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // Both charsets are required on every Java platform, so this null return is not
             // expected.

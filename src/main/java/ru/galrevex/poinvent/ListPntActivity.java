@@ -146,8 +146,7 @@ public class ListPntActivity extends AppCompatActivity {
             // Chars are reread as ISO-8859-1 bytes and decoded as UTF-8, e.g. "Ã©" becomes "é".
             // Any char above U+00FF turns into '?'.
             byte[] b = response.getBytes("ISO-8859-1");
-            String resp = new String(b, "UTF-8");
-            return resp;
+            return new String(b, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // ISO-8859-1 and UTF-8 always exist in Java, so null is not expected here.
             e.printStackTrace();

@@ -85,7 +85,7 @@ public class ListTovgAdapter extends ArrayAdapter<DataTov> {
                     lTovs.get(position).setLchk(false);
                 }
                 // setLchg(true) runs on every click, even when the box returns to its first state.
-                lTovs.get(position).setLchg((true));
+                lTovs.get(position).setLchg(true);
             }
         });
 

@@ -17,7 +17,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -144,7 +143,6 @@ public class LttnActivity extends AppCompatActivity {
     public void onSaveChk(View view) {
         klen = aTtns.size();
         kSave = 0;
-        HashMap<String, String> hInfPol = new HashMap<String, String>();
         JSONObject jObject = new JSONObject();
         String sLchk;
         if (klen > 0) {

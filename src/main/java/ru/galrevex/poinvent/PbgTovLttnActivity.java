@@ -17,8 +17,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -157,7 +155,6 @@ public class PbgTovLttnActivity extends AppCompatActivity {
     public void onSaveChk(View v) {
         klen = aTtns.size();
         kSave = 0;
-        Map<String,String> map = new HashMap<String,String>();
         JSONObject jObject = new JSONObject();
 
         if (klen > 0) {

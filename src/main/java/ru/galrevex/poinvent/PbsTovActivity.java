@@ -16,7 +16,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -162,7 +161,6 @@ public class PbsTovActivity extends AppCompatActivity {
         etPnKRossF.setText("0");
         etPnKRossF.setTransformationMethod(null);
 
-        Button btn = findViewById(R.id.btnPnSave);
 
         queueSavePn = Volley.newRequestQueue(this);
         queueSave = Volley.newRequestQueue(this);
@@ -792,7 +790,7 @@ public class PbsTovActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int kIP, kIV;
         String sMessage;
-        boolean lret = false, lo = false, lp = false, ln = false, lf = false;
+        boolean lo = false, lp = false, ln = false, lf = false;
         context = this;
 
         kIP = 0;
@@ -859,8 +857,7 @@ public class PbsTovActivity extends AppCompatActivity {
                             }
                         });
                 alert.show();
-                lret = true;
-                return lret;
+                return true;
             case IDM_O:
                 lo = true;
                 break;
@@ -875,8 +872,7 @@ public class PbsTovActivity extends AppCompatActivity {
                 break;
             default:
                 // An item not handled here opens no list.
-                lret = false;
-                return lret;
+                return false;
         }
 
         tovs.clear();
@@ -912,7 +908,7 @@ public class PbsTovActivity extends AppCompatActivity {
 
         // Request code 1 brings back the chosen row's id in onActivityResult.
         startActivityForResult(intent, 1);
-        return lret;
+        return false;
     }
 
     /**

@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -164,7 +163,6 @@ public class PnsTovActivity extends AppCompatActivity {
         etPnKRossF.setText("0");
         etPnKRossF.setTransformationMethod(null);
 
-        Button button = findViewById(R.id.btnPnSave);
 
         queueSavePn = Volley.newRequestQueue(this);
     }

@@ -35,7 +35,6 @@ public class TtnActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getIntent();
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             sIdT = extras.getString("idt");

@@ -18,7 +18,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +55,6 @@ public class TtngActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getIntent();
         Bundle extras = getIntent().getExtras();
         // Both "id_dts" and "inf" extras are required; a missing extras bundle or key throws here.
         sIdDts = extras.get("id_dts").toString();
@@ -171,7 +169,6 @@ public class TtngActivity extends AppCompatActivity {
         klen = aTovs.size();
         kSave = 0;
 
-        HashMap<String, String> mapLclk = new HashMap<>();
         JSONObject jObject = new JSONObject();
 
         if (klen>0) {

@@ -46,7 +46,6 @@ public class TtnvActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getIntent();
         Bundle extras = getIntent().getExtras();
         // Both "id_dts" and "infs" extras are required; a missing bundle or key throws here.
         sIdDts = extras.get("id_dts").toString();
@@ -57,8 +56,6 @@ public class TtnvActivity extends AppCompatActivity {
         setContentView(R.layout.activity_ttnv);
         TextView tvTtn = findViewById(R.id.tvTtn);
         tvTtn.setText("ТТН: "+sInfs);
-        ListView lvTtnvTov = findViewById(R.id.lvTtnvTov);
-
         loadJSONFromURL(url);
 
     }
