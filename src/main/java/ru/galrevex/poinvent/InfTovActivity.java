@@ -286,7 +286,7 @@ public class InfTovActivity extends AppCompatActivity {
                         } catch (NumberFormatException eNum) {
                             // One bad number ends the loop. Rows from that one on keep zeros and
                             // nulls, while aTov still holds every row.
-                            Log.d("myLogs", "Ошибка обработки " + tJson.toString());
+                            Log.d(LOG_TAG, "Ошибка обработки " + tJson.toString());
                         }
                     } //e-if
                 } catch (JSONException e) {
@@ -297,7 +297,7 @@ public class InfTovActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Toast.makeText(getApplicationContext(), volleyError.getMessage(), Toast.LENGTH_SHORT).show();
-                Log.d("myLogs", "ErrorListenr");
+                Log.d(LOG_TAG, "ErrorListenr");
 
             }
         });
@@ -484,7 +484,7 @@ public class InfTovActivity extends AppCompatActivity {
                         }
 
                     } catch (JSONException e) {
-                        Log.d("myLogs", "Ошибка при обработке выражения поиска isbn" + sIsbn);
+                        Log.d(LOG_TAG, "Ошибка при обработке выражения поиска isbn" + sIsbn);
                         e.printStackTrace();
                     }
                 } else {
@@ -504,7 +504,7 @@ public class InfTovActivity extends AppCompatActivity {
                                     }
                                 }
                             } catch (JSONException e) {
-                                Log.d("myLogs", "Ошибка при обработке выражения поиска isbn" + sIsbn);
+                                Log.d(LOG_TAG, "Ошибка при обработке выражения поиска isbn" + sIsbn);
                                 e.printStackTrace();
                             }
                         } // iTek
@@ -538,7 +538,7 @@ public class InfTovActivity extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        Log.d("myLogs", "Ошибка при обработке выражения поиска " + sFind);
+                        Log.d(LOG_TAG, "Ошибка при обработке выражения поиска " + sFind);
                         e.printStackTrace();
                     }
                 } else {
@@ -561,7 +561,7 @@ public class InfTovActivity extends AppCompatActivity {
                                 }
                             }
                         } catch (JSONException e) {
-                            Log.d("myLogs", "Ошибка при обработке выражения поиска назад" + sFind);
+                            Log.d(LOG_TAG, "Ошибка при обработке выражения поиска назад" + sFind);
                             e.printStackTrace();
                         }
                     }
@@ -879,7 +879,7 @@ public class InfTovActivity extends AppCompatActivity {
                                 }
                             } catch (JSONException e) {
                                 Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
-                                Log.d("myLogs", "Ошибка при обработке lsuccess");
+                                Log.d(LOG_TAG, "Ошибка при обработке lsuccess");
                                 e.printStackTrace();
                             }
                         }
@@ -992,7 +992,7 @@ public class InfTovActivity extends AppCompatActivity {
                     // Text that does not parse is sent as 0, which clears the defect count.
                     kbrakp = Integer.parseInt(sbrakp);
                 } catch (NumberFormatException eNum) {
-                    Log.d("myLogs", "Ошибка отбработки " + sbrakp);
+                    Log.d(LOG_TAG, "Ошибка отбработки " + sbrakp);
                 }
 
                 // The count replaces the stored value. It is not added to it.
@@ -1018,7 +1018,7 @@ public class InfTovActivity extends AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
                                     Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
-                                    Log.d("myLogs", "onSave: Ошибка при обработке");
+                                    Log.d(LOG_TAG, "onSave: Ошибка при обработке");
                                     e.printStackTrace();
                                 }
                             }
@@ -1055,12 +1055,11 @@ public class InfTovActivity extends AppCompatActivity {
     //------------------------------------------------------------------
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The ids are those read back in onOptionsItemSelected. All items are in group 0 and have
-        // order 0.
-        menu.add(0, IDM_F, 0, "Список");
-        menu.add(0, IDM_O, 0, "Отклонения");
-        menu.add(0, IDM_P, 0, "Принято");
-        menu.add(0, IDM_N, 0, "Не принято");
+        // The ids are those read back in onOptionsItemSelected.
+        menu.add(Menu.NONE, IDM_F, Menu.NONE, "Список");
+        menu.add(Menu.NONE, IDM_O, Menu.NONE, "Отклонения");
+        menu.add(Menu.NONE, IDM_P, Menu.NONE, "Принято");
+        menu.add(Menu.NONE, IDM_N, Menu.NONE, "Не принято");
 
         return true;
     } // onCreateOptionsMenu
@@ -1152,7 +1151,7 @@ public class InfTovActivity extends AppCompatActivity {
             return false;
         }
 
-        Log.d("myLogs", "Loaded and sorted: " + tovs.size() + " items");
+        Log.d(LOG_TAG, "Loaded and sorted: " + tovs.size() + " items");
 
         intent = new Intent(this, TtnActivity.class);
         intent.putExtra("idt", sIdDtt);

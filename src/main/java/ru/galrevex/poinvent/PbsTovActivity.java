@@ -212,7 +212,7 @@ public class PbsTovActivity extends AppCompatActivity {
                                 aTovSPn[i][5] = tJson.getString("isbn").trim();
                             }
                         } catch (NumberFormatException nfe) {
-                            Log.d("myLogs", "Ошибка обработки " + tJson.toString());
+                            Log.d(LOG_TAG, "Ошибка обработки " + tJson.toString());
 
                         }
                     }
@@ -224,7 +224,7 @@ public class PbsTovActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
-                Log.d("myLogs", "ErrorListener:" + error.getMessage());
+                Log.d(LOG_TAG, "ErrorListener:" + error.getMessage());
             }
         });
         stringRequestPn.setTag(TAG);
@@ -368,7 +368,7 @@ public class PbsTovActivity extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        Log.d("myLogs", "Ошибка при обработке выражения поиска isbn" + isbn);
+                        Log.d(LOG_TAG, "Ошибка при обработке выражения поиска isbn" + isbn);
                         e.printStackTrace();
                     }
                 } else if (kVid == 2) {
@@ -388,7 +388,7 @@ public class PbsTovActivity extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        Log.d("myLogs", "Ошибка при обработке выражения поиска isbn" + isbn);
+                        Log.d(LOG_TAG, "Ошибка при обработке выражения поиска isbn" + isbn);
                         e.printStackTrace();
                     }
                 }
@@ -420,7 +420,7 @@ public class PbsTovActivity extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        Log.d("myLogs", "Ошибка при обработке выражения поиска " + isbnr);
+                        Log.d(LOG_TAG, "Ошибка при обработке выражения поиска " + isbnr);
                         e.printStackTrace();
                     }
                 } else if (kVid == 2) {
@@ -442,7 +442,7 @@ public class PbsTovActivity extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        Log.d("myLogs", "Ошибка при обработке выражения поиска назад" + isbnr);
+                        Log.d(LOG_TAG, "Ошибка при обработке выражения поиска назад" + isbnr);
                         e.printStackTrace();
                     }
                 }
@@ -453,7 +453,7 @@ public class PbsTovActivity extends AppCompatActivity {
             } else {
                 Toast.makeText(getApplicationContext(), "Товар не найден", Toast.LENGTH_SHORT).show();
             }
-            Log.d("myLogs", "iTek=" + Integer.toString(iTek));
+            Log.d(LOG_TAG, "iTek=" + Integer.toString(iTek));
         }
     }
 
@@ -836,7 +836,7 @@ public class PbsTovActivity extends AppCompatActivity {
                                                     }
                                                 } catch (JSONException e) {
                                                     Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
-                                                    Log.d("myLogs", "onSave: Ошибка при обработке");
+                                                    Log.d(LOG_TAG, "onSave: Ошибка при обработке");
                                                     e.printStackTrace();
                                                 }
                                             }

@@ -251,7 +251,7 @@ public class PnsTovActivity extends AppCompatActivity {
     /* ########### Сканируем штрихкод ################## */
     public void scanBarPn(View v) {
         try {
-            Intent intent = new Intent( "com.google.zxing.client.android.SCAN");
+            Intent intent = new Intent(ACTION_SCAN);
             intent.putExtra( "SCAN_MODE", "PRODUCT_MODE");
             // Request code 0 is what onActivityResult checks for the scan result.
             startActivityForResult(intent, 0);

@@ -616,14 +616,14 @@ public class PstActivity extends AppCompatActivity {
 
     /**
      * Scans through the external ZXing scanner via its intent. If no app handles the intent, a
-     * dialog offers the store page. Request code 0 is REQUEST_CODE_SCAN.
+     * dialog offers the store page.
      */
     public void scanBar(View v) {
         try {
 
             Intent intent = new Intent(ACTION_SCAN);
             intent.putExtra("SCAN_MODE", "PRODUCT_MODE");
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, REQUEST_CODE_SCAN);
 
         } catch (ActivityNotFoundException anfe) {
             showDialog(PstActivity.this, "Сканнер не найден", "Установить сканер с Play Market?", "Да", "Нет").show();

@@ -158,7 +158,7 @@ public class TtnActivity extends AppCompatActivity {
         // Очищаем кэш при закрытии активности
         if (isFinishing() && cacheFileName != null) {
             FileCacheHelper.clearCache(this, cacheFileName);
-            Log.d("myLogs", "Cache file cleared: " + cacheFileName);
+            Log.d(LOG_TAG, "Cache file cleared: " + cacheFileName);
         }
     }
 

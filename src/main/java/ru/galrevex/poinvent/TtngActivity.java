@@ -142,14 +142,14 @@ public class TtngActivity extends AppCompatActivity {
 
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        Log.d("myLogs","Ошибка обработки JSON "+tJson.toString());
+                        Log.d(LOG_TAG, "Ошибка обработки JSON "+tJson.toString());
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // tJson is still null if "atovs" fails on the first load; concatenation then
                     // logs "null".
-                    Log.d("myLogs","Ошибка загрузки ТТН "+tJson);
+                    Log.d(LOG_TAG, "Ошибка загрузки ТТН "+tJson);
                 }
             }
 
@@ -203,7 +203,7 @@ public class TtngActivity extends AppCompatActivity {
                         }
                     } catch (JSONException je) {
                         Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
-                        Log.d("myLogs","Ошибка при обработке lsuccess");
+                        Log.d(LOG_TAG, "Ошибка при обработке lsuccess");
                         je.printStackTrace();
                     }
 
@@ -211,7 +211,7 @@ public class TtngActivity extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Log.d("myLogs","Ошибка onErrorResponse:"+error.toString() );
+                    Log.d(LOG_TAG, "Ошибка onErrorResponse:"+error.toString() );
                 }
             });
             queueSave.add(requestJson);

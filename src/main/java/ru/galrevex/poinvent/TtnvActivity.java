@@ -117,12 +117,12 @@ public class TtnvActivity extends AppCompatActivity {
 
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        Log.d("myLogs","Ошибка обработки JSON "+tJson.toString());
+                        Log.d(LOG_TAG, "Ошибка обработки JSON "+tJson.toString());
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Log.d("myLogs","Ошибка загрузки ТТН "+tJson);
+                    Log.d(LOG_TAG, "Ошибка загрузки ТТН "+tJson);
                 }
             }
 
