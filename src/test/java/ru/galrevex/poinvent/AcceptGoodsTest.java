@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
 
-/** Jobs "Accept goods of a document", "Goods list of a document" and "Delivery lines of one goods item". */
+/** Accepting the goods of a document, their list, and the delivery lines of one goods item. */
 public class AcceptGoodsTest extends ServerTest {
 
     /** Opens document row i from the documents list, as the app does, and waits for its lines. */

@@ -10,7 +10,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
-/** Job "Check shipments": PbgActivity, LTtngActivity, TtngActivity, TtnvActivity, PbgTovLttnActivity. */
+/** Checking shipments: PbgActivity, LTtngActivity, TtngActivity, TtnvActivity, PbgTovLttnActivity. */
 public class CheckShipmentsTest extends ServerTest {
 
     static final int N = Color.parseColor("#FFFFF0"), P = Color.parseColor("#03FAD5"), C = Color.parseColor("#FFDE03");

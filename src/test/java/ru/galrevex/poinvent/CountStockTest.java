@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job "Count stock": PstActivity and PstTovActivity. */
+/** Counting stock: PstActivity and PstTovActivity. */
 public class CountStockTest extends ServerTest {
 
     static PstActivity openPst() {

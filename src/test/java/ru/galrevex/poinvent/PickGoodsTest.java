@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
 
-/** Job "Pick goods for a delivery": ListPbtActivity, PbzActivity, PbsTovActivity. */
+/** Picking goods for a delivery: ListPbtActivity, PbzActivity, PbsTovActivity. */
 public class PickGoodsTest extends ServerTest {
 
     static PbsTovActivity openDelivery() {

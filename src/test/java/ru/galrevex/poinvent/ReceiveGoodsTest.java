@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.StubServer;
 
-/** Job "Receive goods": ListPntActivity, then PnsTovActivity. */
+/** Receiving goods: ListPntActivity, then PnsTovActivity. */
 public class ReceiveGoodsTest extends ServerTest {
 
     static PnsTovActivity openReceipt(int i) {
